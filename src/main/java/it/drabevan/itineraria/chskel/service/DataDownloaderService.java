@@ -451,7 +451,7 @@ public class DataDownloaderService extends Service {
             // loop body runs.
             float np = 0;
             for(MBase p : ps) {
-                callback.setProgress(progressPerc(ic+(((np/ps.size()))/catPOI.size()), catPOI.size()));
+                callback.setProgress(progressPerc(ic+(np/ps.size()), catPOI.size()));
 
                 // Abort is checked once per resource, before its requests are made. On abort the
                 // whole "pois" group is wiped, so no partial set stays in the cache.
@@ -522,7 +522,7 @@ public class DataDownloaderService extends Service {
             List<MBase> ps = GRInterface.getBaseResourceList(DataDownloaderService.this, c, true, getCallDomain());
             float np = 0;
             for(MBase p : ps) {
-                callback.setProgress(progressPerc(ic+((np/ps.size())/catPOI.size()), catPOI.size()));
+                callback.setProgress(progressPerc(ic+(np/ps.size()), catPOI.size()));
 
                 // Same abort rule as for POIs: the whole "accomodations" group is wiped.
                 if(callback.abortTask()) {

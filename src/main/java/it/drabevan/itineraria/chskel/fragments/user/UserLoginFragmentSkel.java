@@ -124,10 +124,10 @@ public class UserLoginFragmentSkel extends Fragment {
                             FragmentHelpers.changeFragment(getFragmentManager(), App.navigation.getUserProfileFragment());
                         }
                     } else {
-                        // NOT-FOUND and COMM map to string resources. Any other value is shown
+                        // NOT_FOUND and COMM map to string resources. Any other value is shown
                         // as-is as the toast text.
                         switch (result) {
-                            case "NOT-FOUND":
+                            case "NOT_FOUND":
                                 Toast.makeText(getActivity(), R.string.user_not_found, Toast.LENGTH_LONG).show();
                                 break;
                             case "COMM":

@@ -155,10 +155,10 @@ public class UserRegistrationFragmentSkel extends Fragment {
                                     FragmentHelpers.changeFragment(getFragmentManager(), App.navigation.getUserProfileFragment());
                                 }
                             } else {
-                                // NOT-REGISTERED and COMM map to string resources. Any other value
+                                // NOT_REGISTERED and COMM map to string resources. Any other value
                                 // is shown as-is as the toast text.
                                 switch (result) {
-                                    case "NOT-REGISTERED":
+                                    case "NOT_REGISTERED":
                                         Toast.makeText(getActivity(), R.string.user_not_registered, Toast.LENGTH_LONG).show();
                                         break;
                                     case "COMM":
