@@ -53,6 +53,7 @@ public class App extends Application {
         initLocale();
 
         SQLiteDBHelper.init();
+        GRInterface.init(AppConfig.API_ENDPOINT);
         // shPrefs must be set before GRUser.initProfile and before any AnalyticsHelper call that
         // reads it.
         shPrefs = getSharedPreferences(AppConfig.SH_PREFS, 0);
