@@ -10,6 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import androidx.core.util.Pair;
+
 import it.drabevan.android.midalib.helpers.InitHelpers;
 import it.drabevan.android.midalib.helpers.NetworkHelper;
 import it.drabevan.android.midalib.helpers.SQLiteDBHelper;
@@ -18,6 +20,8 @@ import it.drabevan.android.midalib.helpers.SerializationHelpers;
 import java.io.File;
 import java.io.Serializable;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.NotImplementedException;
@@ -386,7 +390,37 @@ public class GRCache {
         SQLiteDBHelper.closeDB(DB_NAME);
     }
 
+    /**
+     * Fetches again the answers stored more than AUTOREFRESH_PERIOD ago (GETs conditionally: a 304
+     * only renews the timestamp). A failed fetch keeps the stored answer. Assets kept as files are
+     * left alone.
+     */
     public static void autoRefreshCache(Context ctx) {
+        if (!ASSETS_IN_DB)
+            return;
+        Cursor c = SQLiteDBHelper.openDB(ctx, DB_NAME)
+                .query(false, "callCache",
+                        new String[]{"call", "ts"}, "ts < ?", new String[]{ String.valueOf(GRUtils.getTimestamp() - AUTOREFRESH_PERIOD) }, null, null, null, null);
+        List<Pair<String, Long>> stale = new ArrayList<>();
+        while (c.moveToNext())
+            stale.add(new Pair<>(c.getString(0), c.getLong(1)));
+        c.close();
+        SQLiteDBHelper.closeDB(DB_NAME);
+
+        for (Pair<String, Long> row : stale) {
+            try {
+                int rpc = row.first.indexOf(":::");
+                byte[] answ = rpc < 0 ? doCall(row.first, row.second)
+                        : doRPCCall(row.first.substring(0, rpc), row.first.substring(rpc + 3), row.second);
+                if (answ != null && answ.length == 1 && answ[0] == 0)
+                    updateCachedResponse(ctx, row.first);
+                else if (answ != null)
+                    updateCachedResponse(ctx, row.first, answ);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 }
