@@ -216,6 +216,8 @@ public class TourListFragmentSkel extends Fragment {
                     return lhs.name.compareTo(rhs.name);
                 else
                     return -1;
+            } else if (GRConfig.TOUR_FOOT_CAT_FILTER.equals(rhs.category) || GRConfig.TOUR_BIKE_CAT_FILTER.equals(rhs.category) || GRConfig.TOUR_HORSE_CAT_FILTER.equals(rhs.category)) {
+                return 1;
             } else {
                 return lhs.name.compareTo(rhs.name);
             }});
