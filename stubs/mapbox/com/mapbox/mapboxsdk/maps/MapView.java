@@ -13,6 +13,9 @@ import android.widget.FrameLayout;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A plain FrameLayout holding one MapboxMap. Children (info windows, scale bar) are laid over
  * it; a tap that no child takes is a map click at the tapped point.
@@ -24,6 +27,7 @@ public class MapView extends FrameLayout {
     private static final String STATE_TILT = "mapbox_camera_tilt";
 
     private final MapboxMap map;
+    private final List<OnDidFinishLoadingStyleListener> styleListeners = new ArrayList<>();
     private boolean destroyed;
     private float downX;
     private float downY;
@@ -40,6 +44,16 @@ public class MapView extends FrameLayout {
                 callback.onMapReady(map);
             }
         });
+    }
+
+    public void addOnDidFinishLoadingStyleListener(OnDidFinishLoadingStyleListener listener) {
+        styleListeners.add(listener);
+    }
+
+    void didFinishLoadingStyle() {
+        for (OnDidFinishLoadingStyleListener listener : new ArrayList<>(styleListeners)) {
+            listener.onDidFinishLoadingStyle();
+        }
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -111,5 +125,9 @@ public class MapView extends FrameLayout {
                 return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    public interface OnDidFinishLoadingStyleListener {
+        void onDidFinishLoadingStyle();
     }
 }

@@ -71,6 +71,7 @@ public final class MapboxMap {
         Style loading = new Style(uri);
         mainHandler.post(() -> {
             style = loading;
+            mapView.didFinishLoadingStyle();
             if (callback != null) {
                 callback.onStyleLoaded(loading);
             }

@@ -5,6 +5,8 @@ import android.util.LongSparseArray;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
@@ -15,20 +17,34 @@ import java.util.List;
 
 /**
  * Keeps annotations by id and draws them as the features of its own GeoJSON source, shown by its
- * own layer; both are added to the style when the manager is built.
+ * own layer; both are added to the style when the manager is built, and to each style the map
+ * loads later, so the annotations outlive a style change.
  */
 public abstract class AnnotationManager<T extends Annotation> {
     private static int managerCount = 0;
 
     protected final Layer layer;
     private final GeoJsonSource source;
+    private final String belowLayerId;
+    private Style style;
     private final LongSparseArray<T> annotations = new LongSparseArray<>();
     private long nextId = 0;
 
-    AnnotationManager(Style style, String type, String belowLayerId, GeoJsonOptions geoJsonOptions) {
+    AnnotationManager(MapView mapView, MapboxMap mapboxMap, Style style, String type, String belowLayerId, GeoJsonOptions geoJsonOptions) {
         int n = managerCount++;
         source = new GeoJsonSource("mapbox-android-" + type + "-source-" + n, geoJsonOptions);
         layer = createLayer("mapbox-android-" + type + "-layer-" + n, source.getId());
+        this.belowLayerId = belowLayerId;
+        addTo(style);
+        mapView.addOnDidFinishLoadingStyleListener(() -> {
+            if (mapboxMap.getStyle() != this.style) {
+                addTo(mapboxMap.getStyle());
+            }
+        });
+    }
+
+    private void addTo(Style style) {
+        this.style = style;
         style.addSource(source);
         if (belowLayerId != null) {
             style.addLayerBelow(layer, belowLayerId);

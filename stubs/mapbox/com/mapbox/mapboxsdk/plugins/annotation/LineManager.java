@@ -10,7 +10,7 @@ import com.mapbox.mapboxsdk.style.layers.LineLayer;
 public class LineManager extends AnnotationManager<Line> {
 
     public LineManager(MapView mapView, MapboxMap mapboxMap, Style style) {
-        super(style, "line", null, null);
+        super(mapView, mapboxMap, style, "line", null, null);
     }
 
     @Override

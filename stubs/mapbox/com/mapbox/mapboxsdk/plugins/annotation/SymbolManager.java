@@ -13,7 +13,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 public class SymbolManager extends AnnotationManager<Symbol> {
 
     public SymbolManager(MapView mapView, MapboxMap mapboxMap, Style style, String belowLayerId, GeoJsonOptions geoJsonOptions) {
-        super(style, "symbol", belowLayerId, geoJsonOptions);
+        super(mapView, mapboxMap, style, "symbol", belowLayerId, geoJsonOptions);
     }
 
     @Override

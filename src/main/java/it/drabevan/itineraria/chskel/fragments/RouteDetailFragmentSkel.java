@@ -155,6 +155,7 @@ public class RouteDetailFragmentSkel extends Fragment
 
                     if (v != null) {
                         content = v;
+                        content.updateDistance(LocationEngineHelpers.getLastLocation(getActivity()));
 
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
                         getView().findViewById(R.id.scrContent).setVisibility(View.VISIBLE);
