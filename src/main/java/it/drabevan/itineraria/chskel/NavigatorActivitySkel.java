@@ -438,6 +438,12 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        exitingNavigator = true;
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
