@@ -10,10 +10,18 @@ public class FragmentHelpers {
 
     public static final int FRAGMENT_PLACEHOLDER = it.drabevan.android.midalib.R.id.fragmentPlaceholder;
 
+    /**
+     * Puts the fragment in place of the one shown now. With screens on the back stack, the top
+     * entry is popped and the fragment pushed in its place, so going back leaves none behind.
+     */
     public static void changeFragment(FragmentManager fm, Fragment fragment) {
-        fm.beginTransaction()
-                .replace(FRAGMENT_PLACEHOLDER, fragment)
-                .commit();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
+            changeFragmentWithBack(fm, fragment);
+        } else
+            fm.beginTransaction()
+                    .replace(FRAGMENT_PLACEHOLDER, fragment)
+                    .commit();
     }
 
     /**
