@@ -3,6 +3,7 @@ package it.drabevan.itineraria.chskel.start;
 import it.drabevan.itineraria.chskel.data.NavigationHelper;
 import it.drabevan.itineraria.chskel.fragments.HomeFragmentSkel;
 import it.drabevan.itineraria.chskel.fragments.localnet.LocalNetDetailFragmentSkel;
+import it.drabevan.itineraria.chskel.fragments.user.UserRegistrationFragmentSkel;
 
 public class SiteNavigation extends NavigationHelper {
 
@@ -14,5 +15,10 @@ public class SiteNavigation extends NavigationHelper {
     @Override
     public LocalNetDetailFragmentSkel getLocalNetDetailFragment() {
         return new SiteLocalNetDetailFragment();
+    }
+
+    @Override
+    protected UserRegistrationFragmentSkel getUserRegistrationFragment() {
+        return new SiteUserRegistrationFragment();
     }
 }

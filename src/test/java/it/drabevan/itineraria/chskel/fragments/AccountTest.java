@@ -149,7 +149,8 @@ public class AccountTest extends AppTestSupport {
         assertTrue(currentFragment(main) instanceof UserRegistrationFragmentSkel);
 
         click(main, R.id.txtPrivacy);
-        waitForFragment(main, WebBrowserFragmentSkel.class);
+        WebBrowserFragmentSkel privacy = waitForFragment(main, WebBrowserFragmentSkel.class);
+        assertEquals("http://localhost/en/privacy/", privacy.getArguments().getString("url"));
     }
 
     @Test
