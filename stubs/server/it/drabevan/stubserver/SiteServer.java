@@ -3,7 +3,9 @@
  * in GRInterface, GRCache, GRUser, DataDownloaderService and the screens: JSON-RPC on {domain}RPC2,
  * GeoJSON category lists, tour JSON, GPX files, elevation PNGs, placeholder images and plain info
  * pages, all computed from the sample data in stubs/server/site.json. Comprensori are served on the
- * same server under http://<host>/<path>/, each with the items published on its own site.
+ * same server, each on its own loopback host (its "domain", as the app's cache keys need: they keep
+ * only scheme and host) and also under http://<host>/<path>/, each with the items published on its
+ * own site.
  */
 package it.drabevan.stubserver;
 
@@ -109,10 +111,10 @@ public class SiteServer {
         server = null;
     }
 
-    /** The request's view of the site: main site, or a comprensorio under its path. */
-    private record Req(String host, JsonObject comp) {
+    /** The request's view of the site: main site, or a comprensorio on its host or under its path. */
+    private record Req(String host, JsonObject comp, boolean byPath) {
         String base() {
-            return "http://" + host + "/" + (comp == null ? "" : comp.get("path").getAsString() + "/");
+            return "http://" + host + "/" + (byPath ? comp.get("path").getAsString() + "/" : "");
         }
 
         int site() {
@@ -126,14 +128,20 @@ public class SiteServer {
             for (String p : ex.getRequestURI().getPath().split("/"))
                 if (!p.isEmpty())
                     parts.add(p);
-            JsonObject comp = null;
-            for (JsonElement c : data.getAsJsonArray("comprensori"))
-                if (!parts.isEmpty() && parts.get(0).equals(c.getAsJsonObject().get("path").getAsString()))
-                    comp = c.getAsJsonObject();
-            if (comp != null)
-                parts.remove(0);
             String host = ex.getRequestHeaders().getFirst("Host");
-            Req r = new Req(host == null ? "localhost" : host, comp);
+            host = host == null ? "localhost" : host;
+            JsonObject comp = null;
+            boolean byPath = false;
+            for (JsonElement c : data.getAsJsonArray("comprensori"))
+                if (host.split(":")[0].equals(c.getAsJsonObject().get("host").getAsString()))
+                    comp = c.getAsJsonObject();
+                else if (!parts.isEmpty() && parts.get(0).equals(c.getAsJsonObject().get("path").getAsString())) {
+                    comp = c.getAsJsonObject();
+                    byPath = true;
+                }
+            if (byPath)
+                parts.remove(0);
+            Req r = new Req(host, comp, byPath);
 
             if ("POST".equals(ex.getRequestMethod()) && parts.equals(List.of("RPC2")))
                 rpc(ex, r);
@@ -348,6 +356,7 @@ public class SiteServer {
         fields.remove("id");
         fields.remove("pk");
         fields.remove("path");
+        fields.remove("host");
         fields.addProperty("site", r.site());
         if (r.comp() == null) {
             JsonArray comps = new JsonArray();
@@ -367,7 +376,8 @@ public class SiteServer {
     private static JsonObject comprensorio(JsonObject c, Req r) {
         JsonObject fields = c.deepCopy();
         fields.remove("pk");
-        fields.addProperty("domain", r.host() + "/" + fields.remove("path").getAsString());
+        fields.remove("path");
+        fields.addProperty("domain", fields.remove("host").getAsString() + r.host().replaceFirst("^[^:]*", ""));
         JsonObject out = new JsonObject();
         out.add("pk", c.get("pk"));
         out.addProperty("model", "itsites.itsite");

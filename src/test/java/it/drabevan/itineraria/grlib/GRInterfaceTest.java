@@ -168,7 +168,7 @@ public class GRInterfaceTest extends AppTestSupport {
         assertTrue(banners.get(0).targetUrl, banners.get(0).targetUrl.startsWith(MAIN + "it/resource/tour/"));
         List<MComprensorio> comps = GRInterface.getComprensori(app(), false);
         assertEquals(List.of("Valdelago", "Altopiano di Monteverde"), comps.stream().map(c -> c.name).collect(Collectors.toList()));
-        assertEquals(MAIN + "valdelago/", comps.get(0).url());
+        assertEquals("http://127.0.0.2/", comps.get(0).url());
         assertNotNull(comps.get(0).image);
         assertEquals(Boolean.TRUE, GRInterface.getComprensorioResources(app(), comps.get(1), false));
         assertTrue(comps.get(1).hasTours && comps.get(1).hasRoutes && comps.get(1).hasPOIs && comps.get(1).hasSAs);
