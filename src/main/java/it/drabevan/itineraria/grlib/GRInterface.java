@@ -995,7 +995,7 @@ public class GRInterface {
     }
 
     /**
-     * The title always comes from "title_it", whatever CURRENT_LOCALE is. Only the network path
+     * The title comes from "title_" + CURRENT_LOCALE. Only the network path
      * applies the "_roadbook" to "_app" rename.
      */
     public static Pair<String, String> getImageWithTitle(Context ctx, String pk, boolean cached, String domain) {
@@ -1013,7 +1013,7 @@ public class GRInterface {
             String imgTxt = fields.getString("image_url");
             if (!cached)
                 imgTxt = imgTxt.replace("_roadbook", "_app");
-            return new Pair<String, String>(imgTxt, fields.getString("title_it"));
+            return new Pair<String, String>(imgTxt, fields.getString("title_" + CURRENT_LOCALE));
         } catch (Exception e) {
             e.printStackTrace();
         }

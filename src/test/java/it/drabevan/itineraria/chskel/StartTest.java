@@ -45,6 +45,10 @@ public class StartTest extends AppTestSupport {
             ImageView banner = main.findViewById(R.id.imgBanner);
             return banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null;
         });
+        assertEquals("en", GRInterface.getLanguage());
+        main.findViewById(R.id.imgBanner).performClick();
+        assertEquals("http://localhost/en/resource/tour/giro-del-lago-e-del-castello",
+                shadowOf(main).getNextStartedActivity().getData().toString());
         View home = currentFragment(main).getView();
         for (int label : new int[]{R.string.map_home_lbl, R.string.tracks_home_lbl, R.string.tours_home_lbl,
                 R.string.localnet_home_lbl, R.string.pois_home_lbl, R.string.accs_home_lbl, R.string.search,

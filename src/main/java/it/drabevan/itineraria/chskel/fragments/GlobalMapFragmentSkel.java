@@ -418,7 +418,7 @@ public class GlobalMapFragmentSkel extends Fragment {
             //offline source, get installed only
             for (MTour tour : LocalStorage.getInstalledTour(getActivity(), comprensorio)) {
                 tours.add(
-                        GRInterface.getTour(getActivity(), tour.pk, tour.category, cached, null)
+                        GRInterface.getTour(getActivity(), tour.pk, tour.category, cached, comprensorio == null ? null : comprensorio.url())
                 );
             }
         }

@@ -554,12 +554,14 @@ public class PointDetailFragmentSkel extends Fragment {
     protected View.OnClickListener metaListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // btWeb, btBooking and btMultimedia all open content.website. btMultimedia also does
-            // so when it is labelled as a video button.
+            // btWeb, btBooking and btMultimedia open content.website; btMultimedia opens
+            // content.mediaurl instead when it is labelled as a video button.
             if(v.getId() == R.id.btPhone)
                 IntentHelper.askAndCallNumber(getActivity(), content.phone);
             else if(v.getId() == R.id.btMail)
                 IntentHelper.openEmail(getActivity(), content.email, "");
+            else if(v.getId() == R.id.btMultimedia && StringUtils.isNotEmpty(content.mediaurl))
+                IntentHelper.openWeb(getActivity(), content.mediaurl);
             else if(v.getId() == R.id.btWeb || v.getId() == R.id.btBooking || v.getId() == R.id.btMultimedia)
                 IntentHelper.openWeb(getActivity(), content.website);
             else if(v.getId() == R.id.btNavigate) {

@@ -187,7 +187,7 @@ public class DetailsTest extends AppTestSupport {
         assertEquals(View.VISIBLE, vis(v, R.id.boxMultimedia));
         assertEquals(app().getString(R.string.video_bt), text(v, R.id.btMultimedia));
         v.findViewById(R.id.btMultimedia).performClick();
-        assertEquals("https://museo-contadino.example.org/audioguida", next(main).getData().toString());
+        assertEquals("https://video.example.org/museo-contadino", next(main).getData().toString());
     }
 
     @Test

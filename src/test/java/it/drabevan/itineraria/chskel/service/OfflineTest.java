@@ -147,9 +147,15 @@ public class OfflineTest extends AppTestSupport {
         int count = openPoints(main, R.string.pois_home_lbl).getCount();
         download(main, R.string.off_confirm_message);
         assertEquals("1", LocalStorage.getInstalledComprensori().get(0).pk);
+        back(main, 1);
+        waitForButtons(main);
+        openTourTrack(main);
+        waitForTitle(main, RouteDetailFragmentSkel.class, null);
+        menuDownload(main);
+        finish(startService());
 
         setOnline(false);
-        back(main, 1);
+        back(main, 3);
         waitForButtons(main);
         back(main, 2);
         clickHomeButton(main, R.string.localnet_home_lbl);
@@ -158,6 +164,11 @@ public class OfflineTest extends AppTestSupport {
         ImageView logo = nets.getAdapter().getView(0, null, nets).findViewById(R.id.imgBg);
         assertNotNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
         assertEquals(count, openPoints(main, R.string.pois_home_lbl).getCount());
+        back(main, 1);
+        waitForButtons(main);
+        clickHomeButton(main, R.string.map_lbl);
+        GlobalMapFragmentSkel map = waitForFragment(main, GlobalMapFragmentSkel.class);
+        waitFor("the offline local network map", () -> mapFeatures(map, false) > 0);
     }
 
     @Test
