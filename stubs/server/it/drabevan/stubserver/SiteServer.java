@@ -311,10 +311,7 @@ public class SiteServer {
         JsonObject fields = new JsonObject();
         fields.add("title_it", g.get("title_it"));
         fields.add("title_en", g.get("title_en"));
-        JsonObject out = new JsonObject();
-        out.add("pk", g.get("pk"));
-        out.addProperty("model", "photologue.gallery");
-        out.add("fields", fields);
+        JsonObject out = record(g.get("pk"), "photologue.gallery", fields);
         out.add("public_photos", pub);
         return out;
     }
@@ -326,11 +323,7 @@ public class SiteServer {
         JsonObject fields = photo.deepCopy();
         fields.remove("pk");
         fields.addProperty("image_url", photoUrl(r, fields.remove("image").getAsString(), "_roadbook"));
-        JsonObject out = new JsonObject();
-        out.add("pk", photo.get("pk"));
-        out.addProperty("model", "photologue.photo");
-        out.add("fields", fields);
-        return out;
+        return record(photo.get("pk"), "photologue.photo", fields);
     }
 
     private static JsonArray tours(Req r) {
@@ -342,11 +335,7 @@ public class SiteServer {
             fields.remove("pk");
             fields.addProperty("main_image_url", photoUrl(r, fields.remove("image").getAsString(), "_app"));
             fields.addProperty("gpx", "gpx/" + gpxName(tour));
-            JsonObject o = new JsonObject();
-            o.add("pk", tour.get("pk"));
-            o.addProperty("model", "tour");
-            o.add("fields", fields);
-            out.add(o);
+            out.add(record(tour.get("pk"), "tour", fields));
         }
         return out;
     }
@@ -366,11 +355,7 @@ public class SiteServer {
         } else {
             fields.add("comprensori", JsonNull.INSTANCE);
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("pk", r.site());
-        out.addProperty("model", "itsites.itsite");
-        out.add("fields", fields);
-        return out;
+        return record(new JsonPrimitive(r.site()), "itsites.itsite", fields);
     }
 
     private static JsonObject comprensorio(JsonObject c, Req r) {
@@ -378,11 +363,7 @@ public class SiteServer {
         fields.remove("pk");
         fields.remove("path");
         fields.addProperty("domain", fields.remove("host").getAsString() + r.host().replaceFirst("^[^:]*", ""));
-        JsonObject out = new JsonObject();
-        out.add("pk", c.get("pk"));
-        out.addProperty("model", "itsites.itsite");
-        out.add("fields", fields);
-        return out;
+        return record(c.get("pk"), "itsites.itsite", fields);
     }
 
     private static JsonElement comprensorioSite(String pk, Req r) {
@@ -472,10 +453,15 @@ public class SiteServer {
             f.addProperty("climb_down", Math.round(down));
             f.addProperty("max_height", Math.round(max));
         }
+        return record(item.get("pk"), type, f);
+    }
+
+    /** A model instance as the RPC sends it. */
+    private static JsonObject record(JsonElement pk, String model, JsonObject fields) {
         JsonObject out = new JsonObject();
-        out.add("pk", item.get("pk"));
-        out.addProperty("model", type);
-        out.add("fields", f);
+        out.add("pk", pk);
+        out.addProperty("model", model);
+        out.add("fields", fields);
         return out;
     }
 
@@ -542,25 +528,24 @@ public class SiteServer {
                     p.add("tour_id", tourIds);
                 else
                     p.add("tour_id", tourIds.isEmpty() ? JsonNull.INSTANCE : tourIds.get(0));
-                p.addProperty("difficulty_foot", orEmpty(item, "difficulty_foot"));
-                p.addProperty("difficulty_cycle", orEmpty(item, "difficulty_cycle"));
-                p.add("length", entry(type, item, r).getAsJsonObject("fields").get("length"));
-                p.addProperty("main_image_url", mainImage(item, r));
+                addTrackFacts(p, type, item, r);
             }
             features.add(feature(point(geometry(item).get(0).get(0)), p));
         }
-        JsonObject fc = new JsonObject();
-        fc.addProperty("type", "FeatureCollection");
-        fc.add("features", features);
-        return fc;
+        return featureCollection(features);
+    }
+
+    /** What lists and tours show of a track or static track. */
+    private static void addTrackFacts(JsonObject o, String type, JsonObject item, Req r) {
+        o.addProperty("difficulty_foot", orEmpty(item, "difficulty_foot"));
+        o.addProperty("difficulty_cycle", orEmpty(item, "difficulty_cycle"));
+        o.add("length", entry(type, item, r).getAsJsonObject("fields").get("length"));
+        o.addProperty("main_image_url", mainImage(item, r));
     }
 
     /** The tour (by pk or slug) as one feature: its whole path and its tracks and static tracks. */
     private static JsonObject tourJson(String key, String lang, Req r) {
-        JsonObject tour = null;
-        for (JsonObject t : items("tours"))
-            if ((t.get("pk").getAsString().equals(key) || t.get("slug").getAsString().equals(key)) && visible(t, r.site()))
-                tour = t;
+        JsonObject tour = visibleByKey("tours", key, r);
         if (tour == null)
             return null;
         JsonObject p = new JsonObject();
@@ -581,10 +566,7 @@ public class SiteServer {
                 e.add("slug", item.get("slug"));
                 e.addProperty("name", text(item, "name", lang));
                 e.addProperty("icon_url", iconUrl(r, categories(item).get(0)));
-                e.addProperty("difficulty_foot", orEmpty(item, "difficulty_foot"));
-                e.addProperty("difficulty_cycle", orEmpty(item, "difficulty_cycle"));
-                e.add("length", entry(type, item, r).getAsJsonObject("fields").get("length"));
-                e.addProperty("main_image_url", mainImage(item, r));
+                addTrackFacts(e, type, item, r);
                 exported.add(item.get("pk").getAsString(), e);
                 for (List<double[]> line : geometry(item)) {
                     JsonArray l = new JsonArray();
@@ -599,10 +581,7 @@ public class SiteServer {
         geometry.add("coordinates", path);
         JsonArray features = new JsonArray();
         features.add(feature(geometry, p));
-        JsonObject fc = new JsonObject();
-        fc.addProperty("type", "FeatureCollection");
-        fc.add("features", features);
-        return fc;
+        return featureCollection(features);
     }
 
     /** GPX 1.1: one trk per track of the tour, one trkseg per line, points with elevation. */
@@ -691,11 +670,7 @@ public class SiteServer {
         String description = "description";
         if (parts.size() == 4 && parts.get(1).equals("resource")) {
             String type = parts.get(2);
-            subject = null;
-            if (TYPES.contains(type) || type.equals("tour"))
-                for (JsonObject o : items(type.equals("tour") ? "tours" : type))
-                    if ((o.get("pk").getAsString().equals(parts.get(3)) || o.get("slug").getAsString().equals(parts.get(3))) && visible(o, r.site()))
-                        subject = o;
+            subject = TYPES.contains(type) || type.equals("tour") ? visibleByKey(type.equals("tour") ? "tours" : type, parts.get(3), r) : null;
             if (subject == null)
                 return null;
             if (subject.has("rb_description_it"))
@@ -720,6 +695,15 @@ public class SiteServer {
             if (e.getAsJsonObject().get("pk").getAsString().equals(pk))
                 return e.getAsJsonObject();
         return null;
+    }
+
+    /** The last item of the list with this pk or slug that is visible on the request's site. */
+    private static JsonObject visibleByKey(String list, String key, Req r) {
+        JsonObject found = null;
+        for (JsonObject o : items(list))
+            if ((o.get("pk").getAsString().equals(key) || o.get("slug").getAsString().equals(key)) && visible(o, r.site()))
+                found = o;
+        return found;
     }
 
     /** Published (status 1, within publish_on/suspend_on) on the given site. */
@@ -885,6 +869,13 @@ public class SiteServer {
         p.addProperty("type", "Point");
         p.add("coordinates", coords);
         return p;
+    }
+
+    private static JsonObject featureCollection(JsonArray features) {
+        JsonObject fc = new JsonObject();
+        fc.addProperty("type", "FeatureCollection");
+        fc.add("features", features);
+        return fc;
     }
 
     private static JsonObject feature(JsonObject geometry, JsonObject properties) {
