@@ -4,18 +4,11 @@ package com.mapbox.mapboxsdk;
 import android.content.Context;
 
 public final class Mapbox {
-    private static Mapbox instance;
 
-    private final Context context;
-    private final String accessToken;
-
-    private Mapbox(Context context, String accessToken) {
-        this.context = context;
-        this.accessToken = accessToken;
+    private Mapbox() {
     }
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
-        instance = new Mapbox(context.getApplicationContext(), accessToken);
-        return instance;
+        return new Mapbox();
     }
 }

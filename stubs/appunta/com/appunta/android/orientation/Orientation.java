@@ -12,12 +12,10 @@ public class Orientation {
 
     private final float azimuth;
     private final float pitch;
-    private final float roll;
 
     public Orientation(float azimuth, float pitch, float roll) {
         this.azimuth = azimuth;
         this.pitch = pitch;
-        this.roll = roll;
     }
 
     public float getAzimuth() {
@@ -26,9 +24,5 @@ public class Orientation {
 
     public float getPitch() {
         return pitch;
-    }
-
-    public float getRoll() {
-        return roll;
     }
 }

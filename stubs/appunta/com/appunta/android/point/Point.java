@@ -14,8 +14,6 @@ import com.appunta.android.point.renderer.PointRenderer;
  */
 public interface Point {
 
-    int getId();
-
     Location getLocation();
 
     PointRenderer getRenderer();

@@ -15,11 +15,6 @@ public final class CameraPosition {
         this.tilt = tilt;
     }
 
-    @Override
-    public String toString() {
-        return "Target: " + target + ", Zoom:" + zoom + ", Tilt:" + tilt;
-    }
-
     public static final class Builder {
         private LatLng target;
         private double zoom = -1;

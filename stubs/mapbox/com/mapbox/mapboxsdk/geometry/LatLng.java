@@ -32,10 +32,6 @@ public class LatLng {
         return longitude;
     }
 
-    public double getAltitude() {
-        return altitude;
-    }
-
     /** Great-circle distance in metres (haversine). */
     public double distanceTo(LatLng other) {
         double lat1 = Math.toRadians(latitude);

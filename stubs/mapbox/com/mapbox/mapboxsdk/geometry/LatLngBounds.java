@@ -64,27 +64,6 @@ public class LatLngBounds {
                 Math.min(latSouth, b.latSouth), Math.min(lonWest, b.lonWest));
     }
 
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LatLngBounds)) return false;
-        LatLngBounds b = (LatLngBounds) o;
-        return latNorth == b.latNorth && lonEast == b.lonEast && latSouth == b.latSouth && lonWest == b.lonWest;
-    }
-
-    @Override
-    public int hashCode() {
-        int h = Double.hashCode(latNorth);
-        h = 31 * h + Double.hashCode(lonEast);
-        h = 31 * h + Double.hashCode(latSouth);
-        return 31 * h + Double.hashCode(lonWest);
-    }
-
-    @Override
-    public String toString() {
-        return "N:" + latNorth + "; E:" + lonEast + "; S:" + latSouth + "; W:" + lonWest;
-    }
-
     public static final class Builder {
         private LatLngBounds bounds;
         private int count;

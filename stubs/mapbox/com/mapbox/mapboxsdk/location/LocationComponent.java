@@ -13,7 +13,6 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.modes.CameraMode;
-import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 /**
@@ -30,7 +29,6 @@ public final class LocationComponent {
             .build();
     private LocationComponentOptions options = new LocationComponentOptions.Builder().build();
     private int cameraMode = CameraMode.NONE;
-    private int renderMode = RenderMode.NORMAL;
     private boolean activated;
     private boolean enabled;
     private boolean started;
@@ -77,7 +75,6 @@ public final class LocationComponent {
     }
 
     public void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
     }
 
     public void setLocationComponentEnabled(boolean enabled) {

@@ -7,12 +7,10 @@ import com.mapbox.mapboxsdk.maps.Style;
 
 public class LocationComponentActivationOptions {
     final Context context;
-    final Style style;
     final boolean useDefaultLocationEngine;
 
     private LocationComponentActivationOptions(Builder b) {
         context = b.context;
-        style = b.style;
         useDefaultLocationEngine = b.useDefaultLocationEngine;
     }
 
@@ -22,12 +20,10 @@ public class LocationComponentActivationOptions {
 
     public static class Builder {
         private final Context context;
-        private final Style style;
         private boolean useDefaultLocationEngine = true;
 
         Builder(Context context, Style style) {
             this.context = context;
-            this.style = style;
         }
 
         public Builder useDefaultLocationEngine(boolean useDefault) {

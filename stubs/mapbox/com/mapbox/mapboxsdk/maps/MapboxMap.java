@@ -18,7 +18,6 @@ import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
-import com.mapbox.mapboxsdk.style.layers.Property;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
@@ -145,7 +144,7 @@ public final class MapboxMap {
 
     /**
      * Features of the given layers (all layers if none) drawn at the screen point, topmost first:
-     * symbols whose icon covers the point, lines passing within half their width.
+     * symbols whose icon (centred on the symbol) covers the point, lines passing within half their width.
      */
     public List<Feature> queryRenderedFeatures(PointF coordinates, String... layerIds) {
         List<Feature> found = new ArrayList<>();
@@ -185,23 +184,18 @@ public final class MapboxMap {
             if (icon == null) {
                 return false;
             }
-            String anchor = stringProperty(feature, "icon-anchor", ((SymbolLayer) layer).getIconAnchor().value);
-            if (anchor == null) {
-                anchor = Property.ICON_ANCHOR_CENTER;
-            }
             Point point = (Point) feature.geometry();
             PointF at = projection.toScreenLocation(new LatLng(point.latitude(), point.longitude()));
             float w = icon.getWidth();
             float h = icon.getHeight();
-            float left = anchor.endsWith("left") ? at.x : anchor.endsWith("right") ? at.x - w : at.x - w / 2;
-            float top = anchor.startsWith("top") ? at.y : anchor.startsWith("bottom") ? at.y - h : at.y - h / 2;
+            float left = at.x - w / 2;
+            float top = at.y - h / 2;
             return p.x >= left && p.x <= left + w && p.y >= top && p.y <= top + h;
         }
         if (layer instanceof LineLayer && feature.geometry() instanceof LineString) {
             JsonElement width = feature.getProperty("line-width");
-            Float layerWidth = ((LineLayer) layer).getLineWidth().value;
-            double halfWidth = Math.max(width != null && !width.isJsonNull() ? width.getAsDouble()
-                    : layerWidth != null ? layerWidth : 1, 1) * getDensity() / 2;
+            double halfWidth = Math.max(width != null && !width.isJsonNull() ? width.getAsDouble() : 1, 1)
+                    * getDensity() / 2;
             List<Point> points = ((LineString) feature.geometry()).coordinates();
             PointF previous = null;
             for (Point point : points) {

@@ -8,14 +8,6 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 
 public class MapboxMapOptions {
     private CameraPosition camera;
-    private boolean textureMode;
-    private boolean compassEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-    private boolean attributionEnabled = true;
-    private int[] attributionMargins;
-    private int attributionGravity;
-    private boolean logoEnabled = true;
 
     public static MapboxMapOptions createFromAttributes(Context context, AttributeSet attrs) {
         return new MapboxMapOptions();
@@ -31,42 +23,34 @@ public class MapboxMapOptions {
     }
 
     public MapboxMapOptions textureMode(boolean textureMode) {
-        this.textureMode = textureMode;
         return this;
     }
 
     public MapboxMapOptions compassEnabled(boolean enabled) {
-        this.compassEnabled = enabled;
         return this;
     }
 
     public MapboxMapOptions tiltGesturesEnabled(boolean enabled) {
-        this.tiltGesturesEnabled = enabled;
         return this;
     }
 
     public MapboxMapOptions rotateGesturesEnabled(boolean enabled) {
-        this.rotateGesturesEnabled = enabled;
         return this;
     }
 
     public MapboxMapOptions attributionEnabled(boolean enabled) {
-        this.attributionEnabled = enabled;
         return this;
     }
 
     public MapboxMapOptions attributionMargins(int[] margins) {
-        this.attributionMargins = margins;
         return this;
     }
 
     public MapboxMapOptions attributionGravity(int gravity) {
-        this.attributionGravity = gravity;
         return this;
     }
 
     public MapboxMapOptions logoEnabled(boolean enabled) {
-        this.logoEnabled = enabled;
         return this;
     }
 }

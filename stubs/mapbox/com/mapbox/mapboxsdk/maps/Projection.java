@@ -22,12 +22,12 @@ public class Projection {
     }
 
     /** x of a longitude in a world of width 1. */
-    static double mercatorX(double longitude) {
+    public static double mercatorX(double longitude) {
         return (longitude + 180) / 360;
     }
 
     /** y of a latitude in a world of height 1 (0 at the north edge). */
-    static double mercatorY(double latitude) {
+    public static double mercatorY(double latitude) {
         double lat = Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude)));
         return (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2;
     }

@@ -15,13 +15,11 @@ import java.util.Map;
 
 /** The loaded style: its images by name, its sources and its layers (bottom to top). */
 public class Style {
-    private final String uri;
     private final Map<String, Bitmap> images = new HashMap<>();
     private final List<Source> sources = new ArrayList<>();
     private final List<Layer> layers = new ArrayList<>();
 
     Style(String uri) {
-        this.uri = uri;
     }
 
     public void addImage(String name, Bitmap image) {

@@ -11,7 +11,6 @@ import com.appunta.android.point.renderer.PointRenderer;
 
 public class SimplePoint implements Point {
 
-    private final int id;
     private final Location location;
     private final PointRenderer renderer;
     private double distance;
@@ -19,14 +18,8 @@ public class SimplePoint implements Point {
     private boolean selected;
 
     public SimplePoint(int id, Location location, PointRenderer renderer) {
-        this.id = id;
         this.location = location;
         this.renderer = renderer;
-    }
-
-    @Override
-    public int getId() {
-        return id;
     }
 
     @Override

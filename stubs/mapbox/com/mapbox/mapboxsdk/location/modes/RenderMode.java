@@ -3,9 +3,7 @@ package com.mapbox.mapboxsdk.location.modes;
 
 /** How the device location is shown (Mapbox's values). */
 public final class RenderMode {
-    public static final int COMPASS = 4;
     public static final int GPS = 8;
-    public static final int NORMAL = 18;
 
     private RenderMode() {
     }

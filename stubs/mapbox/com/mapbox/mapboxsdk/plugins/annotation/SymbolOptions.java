@@ -2,13 +2,13 @@
 package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class SymbolOptions {
     private LatLng latLng;
     private String iconImage;
-    private String iconAnchor;
     private JsonElement data;
 
     public SymbolOptions withLatLng(LatLng latLng) {
@@ -25,11 +25,6 @@ public class SymbolOptions {
         return this;
     }
 
-    public SymbolOptions withIconAnchor(String iconAnchor) {
-        this.iconAnchor = iconAnchor;
-        return this;
-    }
-
     public SymbolOptions withData(JsonElement data) {
         this.data = data;
         return this;
@@ -41,7 +36,8 @@ public class SymbolOptions {
         }
         JsonObject props = new JsonObject();
         props.addProperty("icon-image", iconImage);
-        props.addProperty("icon-anchor", iconAnchor);
+        // no anchor is ever set: JSON null, so Symbol.getIconAnchor() throws as in the SDK
+        props.add("icon-anchor", JsonNull.INSTANCE);
         return new Symbol(id, latLng, props, data);
     }
 }

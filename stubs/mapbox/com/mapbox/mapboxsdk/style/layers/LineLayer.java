@@ -6,8 +6,4 @@ public class LineLayer extends Layer {
     public LineLayer(String layerId, String sourceId) {
         super(layerId, sourceId);
     }
-
-    public PropertyValue<Float> getLineWidth() {
-        return getPropertyValue("line-width");
-    }
 }

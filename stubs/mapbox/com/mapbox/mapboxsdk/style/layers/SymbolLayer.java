@@ -10,8 +10,4 @@ public class SymbolLayer extends Layer {
     public PropertyValue<String> getIconImage() {
         return getPropertyValue("icon-image");
     }
-
-    public PropertyValue<String> getIconAnchor() {
-        return getPropertyValue("icon-anchor");
-    }
 }

@@ -6,12 +6,10 @@ import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
 public class OfflineDownloadOptions {
     private final OfflineTilePyramidRegionDefinition definition;
     private final byte[] metadata;
-    private final NotificationOptions notificationOptions;
 
     private OfflineDownloadOptions(Builder b) {
         definition = b.definition;
         metadata = b.metadata;
-        notificationOptions = b.notificationOptions;
     }
 
     public static Builder builder() {
@@ -26,14 +24,9 @@ public class OfflineDownloadOptions {
         return metadata;
     }
 
-    public NotificationOptions notificationOptions() {
-        return notificationOptions;
-    }
-
     public static class Builder {
         private OfflineTilePyramidRegionDefinition definition;
         private byte[] metadata;
-        private NotificationOptions notificationOptions;
 
         public Builder definition(OfflineTilePyramidRegionDefinition definition) {
             this.definition = definition;
@@ -46,7 +39,6 @@ public class OfflineDownloadOptions {
         }
 
         public Builder notificationOptions(NotificationOptions notificationOptions) {
-            this.notificationOptions = notificationOptions;
             return this;
         }
 

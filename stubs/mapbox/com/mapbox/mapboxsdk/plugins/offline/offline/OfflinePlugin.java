@@ -4,6 +4,7 @@ package com.mapbox.mapboxsdk.plugins.offline.offline;
 import android.content.Context;
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.maps.Projection;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
@@ -91,12 +92,10 @@ public class OfflinePlugin {
     }
 
     private static long tileX(double longitude, long n) {
-        return Math.max(0, Math.min(n - 1, (long) Math.floor((longitude + 180) / 360 * n)));
+        return Math.max(0, Math.min(n - 1, (long) Math.floor(Projection.mercatorX(longitude) * n)));
     }
 
     private static long tileY(double latitude, long n) {
-        double lat = Math.toRadians(Math.max(-85.05112878, Math.min(85.05112878, latitude)));
-        double y = (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2;
-        return Math.max(0, Math.min(n - 1, (long) Math.floor(y * n)));
+        return Math.max(0, Math.min(n - 1, (long) Math.floor(Projection.mercatorY(latitude) * n)));
     }
 }
