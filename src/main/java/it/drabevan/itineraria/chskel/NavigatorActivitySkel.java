@@ -400,14 +400,18 @@ public class NavigatorActivitySkel extends AppCompatActivity {
      * @return coordinate del campione trovato (nell'array interno)
      */
     protected Pair<Integer, Integer> isUserOnTrack(Location user) {
+        return findOnTrack(content.lines, user);
+    }
+
+    public static Pair<Integer, Integer> findOnTrack(List<List<MyLatLng>> lines, Location user) {
         // Returns the first point within 50 m in list order, not the nearest one. indexOf reports
         // the first equal element, so a repeated point or line maps to its first occurrence.
         double threshMt = ALERT_THRESH;
         MyLatLng p = new MyLatLng(user);
-        for (List<MyLatLng> l : content.lines) {
+        for (List<MyLatLng> l : lines) {
             for (MyLatLng n : l) {
                 if (n.distanceTo(p) <= threshMt) {
-                    return new Pair<>(content.lines.indexOf(l), l.indexOf(n));
+                    return new Pair<>(lines.indexOf(l), l.indexOf(n));
                 }
             }
         }

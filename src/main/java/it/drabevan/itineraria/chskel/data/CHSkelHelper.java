@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.android.midalib.helpers.HardwareHelper;
 import it.drabevan.android.midalib.helpers.LocationEngineHelpers;
-import it.drabevan.android.midalib.mapbox.MyLatLng;
 import it.drabevan.itineraria.chskel.NavigatorActivitySkel;
 import it.drabevan.itineraria.chskel.R;
 import it.drabevan.itineraria.grlib.model.MBase;
@@ -103,15 +102,8 @@ public class CHSkelHelper {
      */
     public static LocationEngineHelpers.LocationHelperCallback forgeUserOnTrackCallback(MTrack track) {
         return location -> {
-            if (location == null || track.lines == null)
-                return;
-            MyLatLng user = new MyLatLng(location);
-            for (List<MyLatLng> line : track.lines)
-                for (MyLatLng p : line)
-                    if (p.distanceTo(user) <= NavigatorActivitySkel.ALERT_THRESH) {
-                        AnalyticsHelper.recUserOnTrack(track.pk, track.slug);
-                        return;
-                    }
+            if (location != null && track.lines != null && NavigatorActivitySkel.findOnTrack(track.lines, location) != null)
+                AnalyticsHelper.recUserOnTrack(track.pk, track.slug);
         };
     }
 }
