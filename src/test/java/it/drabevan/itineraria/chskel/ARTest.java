@@ -151,7 +151,7 @@ public class ARTest extends AppTestSupport {
                 long t = SystemClock.uptimeMillis();
                 ar.eyView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.getX(), p.getY(), 0));
                 ar.eyView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.getX(), p.getY(), 0));
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return p;
             }
         throw new AssertionError("no marker " + name);

@@ -13,15 +13,28 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.mapboxsdk.style.sources.Source;
+
 import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.itineraria.chskel.fragments.HomeFragmentSkel;
 import it.drabevan.stubserver.SiteServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -29,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs the app as its launcher does, against the stand-in server on this machine.
@@ -36,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
-    public static final String[] PERMISSIONS = {
+    private static final String[] PERMISSIONS = {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -74,7 +88,7 @@ public abstract class AppTestSupport {
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean())
                 return;
             try {
@@ -84,6 +98,10 @@ public abstract class AppTestSupport {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Fragment currentFragment(FragmentActivity act) {
@@ -122,7 +140,49 @@ public abstract class AppTestSupport {
         while (!(button.getTag() instanceof HomeFragmentSkel.HomeButtonStruct))
             button = (View) button.getParent();
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    public static ListView list(Fragment f) {
+        return f.getView().findViewById(R.id.lvContent);
+    }
+
+    /** Clicks the home button and waits for the list screen's rows. */
+    public static <T extends Fragment> T openList(FragmentActivity act, int home, Class<T> cls) {
+        clickHomeButton(act, home);
+        T f = waitForFragment(act, cls);
+        waitFor("the rows", () -> list(f).getAdapter() != null && list(f).getAdapter().getCount() > 0);
+        return f;
+    }
+
+    public static void waitForBanner(FragmentActivity act) {
+        waitFor("the banner", () -> {
+            ImageView banner = act.findViewById(R.id.imgBanner);
+            return banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null;
+        });
+    }
+
+    /** The map of the MapView in the screen's map placeholder. */
+    public static MapboxMap mapIn(View root) {
+        MapboxMap[] m = new MapboxMap[1];
+        ((MapView) ((ViewGroup) root.findViewById(R.id.mapPlaceholder)).getChildAt(0)).getMapAsync(ready -> m[0] = ready);
+        idle();
+        return m[0];
+    }
+
+    /** The map's features of this geometry, unclustered. */
+    public static List<Feature> features(MapboxMap m, Class<?> geometry) {
+        List<Feature> out = new ArrayList<>();
+        for (Source s : m.getStyle().getSources())
+            for (Feature f : ((GeoJsonSource) s).getRenderedFeatures(m.getProjection(), 99, 1))
+                if (geometry.isInstance(f.geometry()))
+                    out.add(f);
+        return out;
+    }
+
+    public static void setOnline(boolean on) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                on ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
     }
 
     /**

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,10 +28,7 @@ public class StartApp extends AppTestSupport {
     @Test
     public void start() throws Exception {
         MainActivitySkel main = launchApp();
-        waitFor("the banner", () -> {
-            ImageView banner = main.findViewById(R.id.imgBanner);
-            return banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null;
-        });
+        waitForBanner(main);
         View decor = main.getWindow().getDecorView();
         dump(decor, 0);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import it.drabevan.itineraria.chskel.data.App;
-import it.drabevan.itineraria.chskel.fragments.StaticPageFragmentSkel;
 import it.drabevan.itineraria.grlib.GRInterface;
 import it.drabevan.itineraria.grlib.model.MCategory;
 
@@ -41,10 +38,7 @@ public class StartTest extends AppTestSupport {
     public void launcherOpensTheHomeWithTheSiteBannerAndEverySection() {
         MainActivitySkel main = launchApp();
 
-        waitFor("a banner from the server", () -> {
-            ImageView banner = main.findViewById(R.id.imgBanner);
-            return banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null;
-        });
+        waitForBanner(main);
         assertEquals("en", GRInterface.getLanguage());
         main.findViewById(R.id.imgBanner).performClick();
         assertEquals("http://localhost/en/resource/tour/giro-del-lago-e-del-castello",
@@ -63,7 +57,7 @@ public class StartTest extends AppTestSupport {
         AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(explanation.isShowing());
         explanation.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
 
@@ -88,13 +82,5 @@ public class StartTest extends AppTestSupport {
 
         assertEquals("Museums", en.get(1).name);
         assertEquals("Musei", it.get(1).name);
-    }
-
-    @Test
-    public void theCreditsButtonOpensTheCreditsPage() {
-        MainActivitySkel main = launchApp();
-        clickHomeButton(main, R.string.credits_home_lbl);
-        StaticPageFragmentSkel page = waitForFragment(main, StaticPageFragmentSkel.class);
-        waitFor("the page's items", () -> ((android.view.ViewGroup) page.getView().findViewById(R.id.lvList)).getChildCount() > 0);
     }
 }

@@ -1,18 +1,17 @@
 package it.drabevan.android.midalib.mapbox;
 
+import static it.drabevan.itineraria.chskel.AppTestSupport.idle;
 import static it.drabevan.itineraria.chskel.AppTestSupport.setDeviceLocation;
 import static it.drabevan.itineraria.chskel.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,6 +150,6 @@ public class MapViewHelperTest {
         long t = SystemClock.uptimeMillis();
         helper.getMapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         helper.getMapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

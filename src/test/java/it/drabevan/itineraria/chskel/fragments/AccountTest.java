@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -200,7 +198,7 @@ public class AccountTest extends AppTestSupport {
     private static void runCheck(List<Runnable> checks) {
         assertEquals(1, checks.size());
         checks.remove(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void hourPassed() throws Exception {
@@ -243,7 +241,7 @@ public class AccountTest extends AppTestSupport {
 
     private static void click(MainActivitySkel main, int id) {
         currentFragment(main).getView().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(MainActivitySkel main, int id) {

@@ -29,7 +29,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mapbox.geojson.LineString;
-import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import it.drabevan.android.midalib.mapbox.MapViewHelper;
 import it.drabevan.itineraria.chskel.AppTestSupport;
@@ -42,7 +41,6 @@ import it.drabevan.itineraria.chskel.fragments.extras.ImageViewerFragmentSkel;
 import it.drabevan.itineraria.chskel.fragments.extras.WebBrowserFragmentSkel;
 import it.drabevan.itineraria.grlib.model.MTour;
 
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -295,8 +293,6 @@ public class DetailsTest extends AppTestSupport {
     private static long lines(MapViewHelper map) {
         if (map.getRealMap() == null || map.getRealMap().getStyle() == null)
             return 0;
-        return map.getRealMap().getStyle().getSources().stream()
-                .flatMap(s -> s instanceof GeoJsonSource ? ((GeoJsonSource) s).getRenderedFeatures(null, 99, 1).stream() : Stream.empty())
-                .filter(f -> f.geometry() instanceof LineString).count();
+        return features(map.getRealMap(), LineString.class).size();
     }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,7 +31,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTestSupport {
@@ -44,10 +39,6 @@ public class ListsTest extends AppTestSupport {
     public void reset() {
         AppConfig.CONTENT_RESTRICTED_BY_LOGIN = false;
         GRInterface.init(AppConfig.API_ENDPOINT);
-    }
-
-    private static ListView list(Fragment f) {
-        return f.getView().findViewById(R.id.lvContent);
     }
 
     /** Each row's name, and its second line (category, difficulty, length, distance). */
@@ -69,16 +60,10 @@ public class ListsTest extends AppTestSupport {
         return out;
     }
 
-    private static <T extends Fragment> T openList(MainActivitySkel main, int home, Class<T> cls) {
-        clickHomeButton(main, home);
-        T f = waitForFragment(main, cls);
-        waitFor("the rows", () -> list(f).getAdapter() != null && list(f).getAdapter().getCount() > 0);
-        return f;
-    }
-
     private static void clickRow(Fragment f, String name) {
-        int pos = names(f).indexOf(name);
-        assertTrue(name + " not in " + names(f), pos >= 0);
+        List<String> names = names(f);
+        int pos = names.indexOf(name);
+        assertTrue(name + " not in " + names, pos >= 0);
         list(f).performItemClick(null, pos, 0);
     }
 
@@ -98,7 +83,8 @@ public class ListsTest extends AppTestSupport {
         assertEquals(main.getString(R.string.pois_home_lbl), main.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btDownload).getVisibility());
         waitFor("the distances", () -> rows(f).get(0).contains(main.getString(R.string.std_distance_from, "")));
-        assertTrue(rows(f).toString(), rows(f).contains("Roccalta Castle | Monuments and castles\n"
+        List<String> rows = rows(f);
+        assertTrue(rows.toString(), rows.contains("Roccalta Castle | Monuments and castles\n"
                 + main.getString(R.string.std_distance_from, "1.1 km")));
         assertEquals("Lakeside Bar", names(f).get(0));
 
@@ -121,8 +107,9 @@ public class ListsTest extends AppTestSupport {
         MainActivitySkel main = launchApp();
         PointListFragmentSkel f = openList(main, R.string.accs_home_lbl, PointListFragmentSkel.class);
         assertEquals(main.getString(R.string.accs_home_lbl), main.getSupportActionBar().getTitle().toString());
-        assertEquals(6, rows(f).size());
-        assertTrue(rows(f).toString(), rows(f).contains("Cima Verde Hut | Mountain huts"));
+        List<String> rows = rows(f);
+        assertEquals(6, rows.size());
+        assertTrue(rows.toString(), rows.contains("Cima Verde Hut | Mountain huts"));
         clickRow(f, "Hotel Lago Azzurro");
         assertEquals("Hotel Lago Azzurro", detail(main, PointDetailFragmentSkel.class));
     }
@@ -137,7 +124,8 @@ public class ListsTest extends AppTestSupport {
         assertEquals(Arrays.asList("Lake Bridleway", "Larch Trail", "Monte Verde Loop", "Vineyard Bridleway",
                 "Vineyard MTB Loop", "Vineyard Trail"), sortedNames(f));
         waitFor("the distances", () -> rows(f).toString().contains(main.getString(R.string.track_distance_from, "135 m")));
-        assertTrue(rows(f).toString(), rows(f).get(1).startsWith("Vineyard Trail | On foot\n"
+        List<String> rows = rows(f);
+        assertTrue(rows.toString(), rows.get(1).startsWith("Vineyard Trail | On foot\n"
                 + main.getString(R.string.lbl_diff) + " Easy\n" + main.getString(R.string.lbl_length) + " 769 m"));
 
         f.getView().findViewById(R.id.btMap).performClick();
@@ -267,7 +255,7 @@ public class ListsTest extends AppTestSupport {
         MainActivitySkel main = launchApp();
         PointListFragmentSkel f = openList(main, R.string.pois_home_lbl, PointListFragmentSkel.class);
         clickRow(f, "Roccalta Castle");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.content_restricted)));
         assertTrue(currentFragment(main) instanceof PointListFragmentSkel);
     }
@@ -275,9 +263,7 @@ public class ListsTest extends AppTestSupport {
     @Test
     public void offlineHomeButtons() {
         MainActivitySkel main = launchApp();
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        setOnline(false);
         int[][] cases = {{R.string.pois_home_lbl, R.string.offline_data_not_available},
                 {R.string.accs_home_lbl, R.string.offline_data_not_available},
                 {R.string.tracks_home_lbl, R.string.offline_data_not_available},

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,10 +25,7 @@ import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
-import com.mapbox.mapboxsdk.style.sources.Source;
 
 import it.drabevan.android.midalib.mapbox.MapViewHelper;
 import it.drabevan.android.midalib.mapbox.MyLatLng;
@@ -107,7 +103,7 @@ public class MapsTest extends AppTestSupport {
 
         AppConfig.CONTENT_RESTRICTED_BY_LOGIN = true;
         ((View) title.getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(main.getString(R.string.content_restricted), message(ShadowDialog.getLatestDialog()));
         assertTrue(currentFragment(main) instanceof GlobalMapFragmentSkel);
 
@@ -188,10 +184,7 @@ public class MapsTest extends AppTestSupport {
 
         fix(line.get(0));
         assertEquals(GRUtils.formatDistance(length), eda.getText().toString());
-        MapboxMap[] m = new MapboxMap[1];
-        ((MapView) ((ViewGroup) nav.findViewById(R.id.mapPlaceholder)).getChildAt(0)).getMapAsync(ready -> m[0] = ready);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(line.get(0).getLatLng(), m[0].getCameraPosition().target);
+        assertEquals(line.get(0).getLatLng(), mapIn(nav.getWindow().getDecorView()).getCameraPosition().target);
         fix(line.get(line.size() - 1));
         assertEquals(GRUtils.formatDistance(0), eda.getText().toString());
 
@@ -220,9 +213,7 @@ public class MapsTest extends AppTestSupport {
     }
 
     private static RouteDetailFragmentSkel openRoute(MainActivitySkel main, String name) {
-        clickHomeButton(main, R.string.tracks_home_lbl);
-        ListView rows = waitForFragment(main, RouteListFragmentSkel.class).getView().findViewById(R.id.lvContent);
-        waitFor("the routes", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        ListView rows = list(openList(main, R.string.tracks_home_lbl, RouteListFragmentSkel.class));
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (name.equals(((MTrack) rows.getAdapter().getItem(i)).name))
                 rows.performItemClick(null, i, i);
@@ -233,16 +224,6 @@ public class MapsTest extends AppTestSupport {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Unclustered. */
-    private static List<Feature> features(MapboxMap m, Class<?> geometry) {
-        List<Feature> out = new ArrayList<>();
-        for (Source s : m.getStyle().getSources())
-            for (Feature f : ((GeoJsonSource) s).getRenderedFeatures(m.getProjection(), 99, 1))
-                if (geometry.isInstance(f.geometry()))
-                    out.add(f);
-        return out;
     }
 
     private static List<String> iconsAt(MapboxMap m, double lat, double lng) {
@@ -266,6 +247,6 @@ public class MapsTest extends AppTestSupport {
         l.setTime(ShadowSystem.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

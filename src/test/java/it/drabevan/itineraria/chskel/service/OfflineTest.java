@@ -12,10 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo.DetailedState;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,13 +21,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
-import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
-import com.mapbox.mapboxsdk.style.sources.Source;
 
 import it.drabevan.android.midalib.helpers.SQLiteDBHelper;
 import it.drabevan.itineraria.chskel.AppTestSupport;
@@ -55,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Offline jobs from their buttons, then the screens from the cache, network off. */
@@ -114,8 +106,7 @@ public class OfflineTest extends AppTestSupport {
 
         setOnline(false);
         back(main, 3);
-        clickHomeButton(main, R.string.tracks_home_lbl);
-        ListView routes = waitForList(main, RouteListFragmentSkel.class);
+        ListView routes = list(openList(main, R.string.tracks_home_lbl, RouteListFragmentSkel.class));
         assertEquals(1, routes.getCount());
         routes.performItemClick(null, 0, 0);
         waitForTitle(main, RouteDetailFragmentSkel.class, name);
@@ -142,7 +133,6 @@ public class OfflineTest extends AppTestSupport {
     @Test
     public void localNetsOffline() {
         MainActivitySkel main = launchApp();
-        clickHomeButton(main, R.string.localnet_home_lbl);
         openLocalNet(main);
         int count = openPoints(main, R.string.pois_home_lbl).getCount();
         download(main, R.string.off_confirm_message);
@@ -158,7 +148,6 @@ public class OfflineTest extends AppTestSupport {
         back(main, 3);
         waitForButtons(main);
         back(main, 2);
-        clickHomeButton(main, R.string.localnet_home_lbl);
         ListView nets = openLocalNet(main);
         assertEquals(1, nets.getCount());
         ImageView logo = nets.getAdapter().getView(0, null, nets).findViewById(R.id.imgBg);
@@ -216,18 +205,11 @@ public class OfflineTest extends AppTestSupport {
     }
 
     private static ListView openPoints(MainActivitySkel main, int home) {
-        clickHomeButton(main, home);
-        return waitForList(main, PointListFragmentSkel.class);
-    }
-
-    private static ListView waitForList(MainActivitySkel main, Class<? extends Fragment> cls) {
-        ListView lv = waitForFragment(main, cls).getView().findViewById(R.id.lvContent);
-        waitFor(cls.getSimpleName(), () -> lv.getAdapter() != null && lv.getCount() > 0);
-        return lv;
+        return list(openList(main, home, PointListFragmentSkel.class));
     }
 
     private static ListView openLocalNet(MainActivitySkel main) {
-        ListView nets = waitForList(main, LocalNetListFragmentSkel.class);
+        ListView nets = list(openList(main, R.string.localnet_home_lbl, LocalNetListFragmentSkel.class));
         nets.performItemClick(null, 0, 0);
         waitForButtons(main);
         return nets;
@@ -241,8 +223,7 @@ public class OfflineTest extends AppTestSupport {
 
     /** Opens the first tour and its first track; returns the tour's name. */
     private static String openTourTrack(MainActivitySkel main) {
-        clickHomeButton(main, R.string.tours_home_lbl);
-        waitForList(main, TourListFragmentSkel.class).performItemClick(null, 0, 0);
+        list(openList(main, R.string.tours_home_lbl, TourListFragmentSkel.class)).performItemClick(null, 0, 0);
         String tour = waitForTitle(main, TourDetailFragmentSkel.class, null);
         ViewGroup tracks = currentFragment(main).getView().findViewById(R.id.llTracks);
         waitFor("the tour's tracks", () -> tracks.getChildCount() > 0);
@@ -315,15 +296,8 @@ public class OfflineTest extends AppTestSupport {
         return n[0];
     }
 
-    private static long mapFeatures(GlobalMapFragmentSkel map, boolean points) {
-        MapboxMap[] m = new MapboxMap[1];
-        ((MapView) ((ViewGroup) map.getView().findViewById(R.id.mapPlaceholder)).getChildAt(0)).getMapAsync(mm -> m[0] = mm);
-        idle();
-        long n = 0;
-        for (Source s : m[0].getStyle().getSources())
-            if (s instanceof GeoJsonSource)
-                n += ((GeoJsonSource) s).getRenderedFeatures(null, 99, 1).stream().filter(f -> f.geometry() instanceof Point == points).count();
-        return n;
+    private static int mapFeatures(GlobalMapFragmentSkel map, boolean points) {
+        return features(mapIn(map.getView()), points ? Point.class : LineString.class).size();
     }
 
     private static String quoted(int res, String arg) {
@@ -334,19 +308,10 @@ public class OfflineTest extends AppTestSupport {
         assertEquals(app().getString(res), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void back(MainActivitySkel main, int times) {
         for (int i = 0; i < times; i++) {
             main.onBackPressed();
             idle();
         }
-    }
-
-    private static void setOnline(boolean on) {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                on ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
     }
 }
