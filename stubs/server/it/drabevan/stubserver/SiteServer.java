@@ -190,7 +190,7 @@ public class SiteServer {
                 return tours(r);
             case "itsites.get_current":
                 return currentSite(r);
-            case "itsistes.get_itsite":
+            case "itsites.get_itsite":
                 return comprensorioSite(p.get(0), r);
             case "itprofile.check_user":
                 return checkUser(p.get(0), p.get(1));

@@ -291,7 +291,8 @@ public class GRCache {
     }
 
     private static byte[] doRPCCall(String call, String jsonRPCCall, long updateTS) {
-        return NetworkHelper.httpsPostJSONRequest(call, jsonRPCCall).getBytes();
+        String answ = NetworkHelper.httpsPostJSONRequest(call, jsonRPCCall);
+        return answ == null ? null : answ.getBytes();
     }
 
     private static byte[] getCachedResponse(Context ctx, String call) {
@@ -347,9 +348,9 @@ public class GRCache {
     }
 
     private static byte[] saveCachedResponse(Context ctx, String idRelease, String call, byte[] answ) {
-        // Answers over 1 MiB (1,048,576 bytes) are not stored, and null is returned as if nothing
-        // was cached.
-        if (answ.length > 1048576) return null;
+        // A failed request (null) and answers over 1 MiB (1,048,576 bytes) are not stored, and null
+        // is returned as if nothing was cached.
+        if (answ == null || answ.length > 1048576) return null;
         SQLiteDatabase db = SQLiteDBHelper.openDB(ctx, DB_NAME);
 
         ContentValues values = new ContentValues();
@@ -358,7 +359,8 @@ public class GRCache {
         values.put("answ", answ);
         values.put("ts", GRUtils.getTimestamp());
 
-        // Adds a new row on each call and does not replace an existing row for the same call.
+        // Replaces any row stored earlier for the same call.
+        db.delete("callCache", "call = ?", new String[]{ call });
         db.insert("callCache", null, values);
         SQLiteDBHelper.closeDB(DB_NAME);
         return answ;

@@ -146,7 +146,7 @@ public class GRInterface {
                 new String[]{});
     }
     public static String getCanaleMetaRPC(String lang) {
-        return forgeXMLRPCRequest("itsistes.get_itsite",
+        return forgeXMLRPCRequest("itsites.get_itsite",
                 new String[]{lang});
     }
 
@@ -712,7 +712,7 @@ public class GRInterface {
                             cat = GRUtils.findCategory(cats, s);
                         }
 
-                        if (cat == null || (categorySlug != null && (categorySlug.equals(cat.slug) || resT == GRResourceType.STATICTRACK || resT == GRResourceType.TRACK))) {
+                        if (cat == null || (categorySlug != null && (!categorySlug.equals(cat.slug) || resT == GRResourceType.STATICTRACK || resT == GRResourceType.TRACK))) {
                             continue;
                         }
 

@@ -70,9 +70,10 @@ public class GRUser {
         (new AsyncTask<Void, Void, MyUser>() {
             @Override
             protected MyUser doInBackground(Void... params) {
-                // Reads CURRENT_PROFILE on the worker thread, and a logout may clear it before
-                // this runs.
-                return GRInterface.rpcCheckUser(CURRENT_PROFILE.getUsername(), CURRENT_PROFILE.getPassword());
+                // Reads CURRENT_PROFILE once on the worker thread: a logout may clear it before
+                // this runs, and then nothing is checked.
+                MyUser profile = CURRENT_PROFILE;
+                return profile == null ? null : GRInterface.rpcCheckUser(profile.getUsername(), profile.getPassword());
             }
 
             @Override
