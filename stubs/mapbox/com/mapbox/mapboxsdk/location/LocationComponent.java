@@ -89,6 +89,10 @@ public final class LocationComponent {
         updateListening();
     }
 
+    public boolean isLocationComponentActivated() {
+        return activated;
+    }
+
     public LocationEngine getLocationEngine() {
         checkActivated();
         return locationEngine;

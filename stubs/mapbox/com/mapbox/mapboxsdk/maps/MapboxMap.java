@@ -41,6 +41,7 @@ public final class MapboxMap {
     private final List<OnMapClickListener> clickListeners = new ArrayList<>();
     private final List<OnCameraIdleListener> idleListeners = new ArrayList<>();
     private final List<OnCameraMoveListener> moveListeners = new ArrayList<>();
+    private final List<Style.OnStyleLoaded> styleWaiters = new ArrayList<>();
     private CameraPosition camera;
     private Style style;
     private boolean idlePending;
@@ -74,11 +75,24 @@ public final class MapboxMap {
             if (callback != null) {
                 callback.onStyleLoaded(loading);
             }
+            for (Style.OnStyleLoaded waiter : new ArrayList<>(styleWaiters)) {
+                waiter.onStyleLoaded(loading);
+            }
+            styleWaiters.clear();
         });
     }
 
     public Style getStyle() {
         return style;
+    }
+
+    /** Calls back at once when a style is loaded, else once the loading style is. */
+    public void getStyle(Style.OnStyleLoaded callback) {
+        if (style != null) {
+            callback.onStyleLoaded(style);
+        } else {
+            styleWaiters.add(callback);
+        }
     }
 
     public LocationComponent getLocationComponent() {
@@ -132,6 +146,10 @@ public final class MapboxMap {
 
     public void addOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListeners.add(listener);
+    }
+
+    public void removeOnCameraIdleListener(OnCameraIdleListener listener) {
+        idleListeners.remove(listener);
     }
 
     public void addOnCameraMoveListener(OnCameraMoveListener listener) {

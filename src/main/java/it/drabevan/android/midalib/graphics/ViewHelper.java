@@ -91,7 +91,7 @@ public class ViewHelper {
 
     public static void setViewWidthByRatio(View imageView, double ratio){
         final Context mC = imageView.getContext();
-        int width = (int) ((double) HardwareHelper.getDisplayHeight(mC) / ratio);
+        int width = (int) ((double) HardwareHelper.getDisplayHeight(mC) * ratio);
         ViewGroup.LayoutParams layout = imageView.getLayoutParams();
         if (layout != null){
             if (layout.height > 0) {

@@ -154,6 +154,7 @@ public abstract class MapViewHelper {
 
     protected MarkerView markerView;
     protected View calloutView;
+    protected View.OnLayoutChangeListener calloutLayoutListener;
 
     protected boolean CLUSTER_SYMBOLS = false;
     protected boolean SHOW_SCALE = false;
@@ -304,7 +305,7 @@ public abstract class MapViewHelper {
             if (realMap == null) {
                 // The map and style load asynchronously. If onDestroy has cleared mapView first,
                 // nothing is set up. postTask runs only once the style is loaded; on later calls
-                // the map exists and it runs at once.
+                // the map exists and it runs as soon as its style is loaded.
                 mapView.getMapAsync(map -> {
                     if (mapView == null) {
                         return;
@@ -318,7 +319,8 @@ public abstract class MapViewHelper {
                     });
                 });
             } else {
-                postTask.run();
+                // The map may still be loading its style: the task waits for it.
+                realMap.getStyle(style -> postTask.run());
             }
         }
     }
@@ -568,8 +570,9 @@ public abstract class MapViewHelper {
         markerView = new MarkerView(position, calloutView);
         markerView.setOnPositionUpdateListener(onPositionUpdateListener);
         // The offsets above use the callout's measured height, so setting the position again after
-        // each layout recomputes them.
-        calloutView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        // each layout recomputes them. The listener of the window opened before is removed.
+        calloutView.removeOnLayoutChangeListener(calloutLayoutListener);
+        calloutView.addOnLayoutChangeListener(calloutLayoutListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             markerView.setLatLng(position);
         });
         markerViewManager.addMarker(markerView);
@@ -580,8 +583,8 @@ public abstract class MapViewHelper {
         String description = "";
         if (data != null && data.isJsonObject()) {
             // An empty title or description hides its view.
-            title = data.getAsJsonObject().get("name").getAsString();
-            description = data.getAsJsonObject().get("snippet").getAsString();
+            if (data.getAsJsonObject().has("name")) title = data.getAsJsonObject().get("name").getAsString();
+            if (data.getAsJsonObject().has("snippet")) description = data.getAsJsonObject().get("snippet").getAsString();
         }
         TextView tTitle = callout.findViewById(R.id.infowindow_title);
         if (tTitle != null) {

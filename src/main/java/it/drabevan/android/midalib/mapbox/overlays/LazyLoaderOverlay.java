@@ -51,10 +51,11 @@ public class LazyLoaderOverlay implements MapboxMap.OnCameraIdleListener {
 			return;
 		}
 		CameraPosition cameraPosition = mapView.getCameraPosition();
+		// Small moves are measured from the position of the last reload, so that they add up.
 		if (!isSameCameraPosition(lastCameraPos, cameraPosition)) {
 			startRefresh();
+			lastCameraPos = cameraPosition;
 		}
-		lastCameraPos = cameraPosition;
 	}
 
 	public void startRefresh() {
@@ -80,6 +81,8 @@ public class LazyLoaderOverlay implements MapboxMap.OnCameraIdleListener {
 		quitCurrent();
 		if (mapView != null && mapView.getMapView() != null) {
 			mapView.getMapView().removeCallbacks(updateJob);
+			if (mapView.getRealMap() != null)
+				mapView.getRealMap().removeOnCameraIdleListener(this);
 			mapView = null;
 		}
 		callback = null;
@@ -111,19 +114,24 @@ public class LazyLoaderOverlay implements MapboxMap.OnCameraIdleListener {
 
 				@Override
 				protected MapData doInBackground(Void... params) {
-					if (camPosition == null || mapVisibleArea == null || callback == null) {
+					// Read once: quitAll may clear the field on the main thread meanwhile.
+					LazyLoaderListener listener = callback;
+					if (camPosition == null || mapVisibleArea == null || listener == null) {
 						cancel(true);
 						return null;
 					}
-					return callback.runUpdate(mapVisibleArea, camPosition);
+					return listener.runUpdate(mapVisibleArea, camPosition);
 				}
 
 				@Override
 				protected void onCancelled() {
-					if (callback != null) {
+					// A task replaced by a newer one leaves the field and the indicator to it.
+					if (loadTask == this) {
+						loadTask = null;
+					}
+					if (callback != null && loadTask == null) {
 						callback.updateRunning(false);
 					}
-					loadTask = null;
 				}
 
 				@Override
