@@ -325,6 +325,11 @@ public class ARActivitySkel extends AppCompatActivity {
 
 		compass.stopSensor();
 		stopLocationEngine();
+		// onResume loads again from the next fix.
+		if (asLoad != null) {
+			asLoad.cancel(true);
+			asLoad = null;
+		}
 		camView.stopCamera();
 		rdView.stopView();
 		eyView.stopView();

@@ -250,7 +250,11 @@ public class NavigatorActivitySkel extends AppCompatActivity {
             // is built whenever the current one is not playing.
             if (alertTone == null || !alertTone.isPlaying()) {
                 // MediaPlayer.create returns null on failure, and the setLooping call then throws;
-                // the catch leaves alertTone null, and callers check for null.
+                // the catch leaves alertTone null, and callers check for null. The stopped player
+                // it replaces is released.
+                if (alertTone != null) {
+                    alertTone.release();
+                }
                 alertTone = MediaPlayer.create(this,
                         Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.distance_alert_notification)
                 );
@@ -271,6 +275,7 @@ public class NavigatorActivitySkel extends AppCompatActivity {
         findViewById(R.id.boxAlert).setVisibility(View.INVISIBLE);
         if (alertTone != null) {
             alertTone.stop();
+            alertTone.release();
             alertTone = null;
         }
     }
@@ -461,8 +466,11 @@ public class NavigatorActivitySkel extends AppCompatActivity {
             destroyAlert();
         } else {
             destroyAlert();
-            locationEngine = LocationEngineProvider.getBestLocationEngine(this);
-            locationEngine.requestLocationUpdates(locReq, locUpd, getMainLooper());
+            // No request yet while the map is still loading: there is nothing to keep going.
+            if (locReq != null) {
+                locationEngine = LocationEngineProvider.getBestLocationEngine(this);
+                locationEngine.requestLocationUpdates(locReq, locUpd, getMainLooper());
+            }
         }
     }
 
@@ -470,7 +478,14 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (mapView != null) {
+            // The map's engine stops feeding the callback; onStart's map registers it again.
+            if (mapView.getRealMap() != null && mapView.getRealMap().getLocationComponent().isLocationComponentActivated()) {
+                mapView.getRealMap().getLocationComponent().getLocationEngine().removeLocationUpdates(locUpd);
+            }
             mapView.onStop();
+        }
+        if (alertTone != null) {
+            alertTone.release();
         }
         alertTone = null;
     }
@@ -478,6 +493,11 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The engine started in onPause, if no onResume dropped it.
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(locUpd);
+            locationEngine = null;
+        }
         if (mapView != null) {
             mapView.onDestroy();
         }

@@ -122,6 +122,9 @@ public class SplashActivitySkel  extends AppCompatActivity {
             }
         }
 
+        // The permission result and the onResume after it both get here: only the last task
+        // goes on to the main activity.
+        if( as != null )    as.cancel(true);
         as = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {

@@ -118,6 +118,9 @@ public class ARMixDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
 
+        // A redraw starts again from the image's bounds, not from the ones widened below.
+        if (rB != null && getBounds().equals(rB))
+            setBounds(drw.getBounds());
         drw.setBounds(getBounds());
         drw.draw(canvas);
 

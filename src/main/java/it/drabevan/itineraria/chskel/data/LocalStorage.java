@@ -483,7 +483,8 @@ public class LocalStorage {
 
         // The download state lives in the "wip_download" preference: set to the track pk when the
         // download is created, and cleared on success, cancel or error. The map is marked
-        // installed only on success.
+        // installed only on success. The listener is removed then, so that it hears no later
+        // download.
         OfflinePlugin.getInstance(ctx).addOfflineDownloadStateChangeListener(new OfflineDownloadChangeListener() {
             private Notification.Builder notB;
 
@@ -496,6 +497,7 @@ public class LocalStorage {
             public void onSuccess(OfflineDownloadOptions options) {
                 setInstalledMap(r.pk,comprensorio);
                 setSomethingDownloading(null);
+                OfflinePlugin.getInstance(ctx).removeOfflineDownloadStateChangeListener(this);
 
                 notB = new Notification.Builder(ctx).setContentTitle(AppConfig.APP_NAME).
                         setContentText(ctx.getString(R.string.dw_map_not_done,"'"+r.name+"'")).
@@ -513,6 +515,7 @@ public class LocalStorage {
             @Override
             public void onCancel(OfflineDownloadOptions options) {
                 setSomethingDownloading(null);
+                OfflinePlugin.getInstance(ctx).removeOfflineDownloadStateChangeListener(this);
 
                 notB = new Notification.Builder(ctx).setContentTitle(AppConfig.APP_NAME).
                         setContentText(ctx.getString(R.string.dw_map_not_failed,"'"+r.name+"'")).
@@ -527,6 +530,7 @@ public class LocalStorage {
             @Override
             public void onError(OfflineDownloadOptions options, String error, String message) {
                 setSomethingDownloading(null);
+                OfflinePlugin.getInstance(ctx).removeOfflineDownloadStateChangeListener(this);
 
                 notB = new Notification.Builder(ctx).setContentTitle(AppConfig.APP_NAME).
                         setContentText(message).

@@ -73,10 +73,12 @@ public class DataDownloaderService extends Service {
         Bundle args = new Bundle();
         args.putString("content","pois");
         args.putSerializable("comprensorio", comp);
-        // Clears any track and tour left by an earlier forgeTrackArgs, so a POI job never saves
-        // tour or track data.
-        tmpTour = null;
-        tmpTrack = null;
+        // Clears any track and tour left by an earlier forgeTrackArgs, but not while a download
+        // that may use them runs (this job is then refused).
+        if (!LocalStorage.isSomethingDownloading()) {
+            tmpTour = null;
+            tmpTrack = null;
+        }
         return args;
     }
 
@@ -84,8 +86,10 @@ public class DataDownloaderService extends Service {
         Bundle args = new Bundle();
         args.putString("content","accomodations");
         args.putSerializable("comprensorio", comp);
-        tmpTour = null;
-        tmpTrack = null;
+        if (!LocalStorage.isSomethingDownloading()) {
+            tmpTour = null;
+            tmpTrack = null;
+        }
         return args;
     }
 
@@ -96,14 +100,16 @@ public class DataDownloaderService extends Service {
 
     /**
      * The track and tour are kept in static fields rather than in the bundle; only the
-     * comprensorio travels in args. These fields are shared by every instance, so they must not be
-     * changed by another forge call while a track download is running.
+     * comprensorio travels in args. These fields are shared by every instance, so no forge call
+     * changes them while a download is running (the new job is then refused).
      */
     public static Bundle forgeTrackArgs(MBase track, MTourLite tour, MComprensorio comp) {
         Bundle args = new Bundle();
         args.putString("content","track");
-        tmpTrack = track;
-        tmpTour = tour;
+        if (!LocalStorage.isSomethingDownloading()) {
+            tmpTrack = track;
+            tmpTour = tour;
+        }
         args.putSerializable("comprensorio", comp);
         return args;
     }
@@ -364,9 +370,11 @@ public class DataDownloaderService extends Service {
     public void onDestroy() {
         if(asT!=null)
             asT.cancel(true);
-        // This runs on every destroy, including the early stopSelf when a start request is
-        // refused. Success paths therefore rely on it rather than clearing the flag themselves.
-        LocalStorage.setSomethingDownloading(null); // job killed, no download is supposed to be running!
+        // This runs on every destroy of a service that started its work; success paths therefore
+        // rely on it rather than clearing the flag themselves. A refused start request leaves the
+        // flag to the download that is running.
+        if(currentIntent!=null)
+            LocalStorage.setSomethingDownloading(null); // job killed, no download is supposed to be running!
         try {
             unregisterReceiver(connectivityUpdateReceiver);
         } catch(IllegalArgumentException e) {
@@ -662,7 +670,9 @@ public class DataDownloaderService extends Service {
             }
 
         } catch(Exception ex) {
+            // The track's data could not be saved: the job fails.
             ex.printStackTrace();
+            return false;
         }
 
         callback.setProgress(80);
