@@ -87,8 +87,8 @@ public class GlobalMapFragmentSkel extends Fragment {
         // The "comprensorio" argument may be absent; every loader then passes a null url instead
         // of calling url() on it.
         comprensorio = (MComprensorio) getArguments().getSerializable("comprensorio");
-        // init variables
-        if (savedInstanceState != null) {
+        // init variables (the camera keys are saved only when a camera was remembered)
+        if (savedInstanceState != null && savedInstanceState.containsKey("last_camera_lat")) {
             this.lastCamera = new CameraPosition.Builder()
                     .target(new LatLng(
                             savedInstanceState.getDouble("last_camera_lat"),
@@ -389,9 +389,10 @@ public class GlobalMapFragmentSkel extends Fragment {
                     );
                 }
             } catch (Exception ex) {
-                // Any error in the online fetch is only logged; the map shows the tracks gathered
-                // before the failure.
+                // Any error in the online fetch is logged and nothing is kept, so that the next
+                // load fetches them again.
                 ex.printStackTrace();
+                tracks = null;
             }
         } else {
             //offline source
@@ -413,6 +414,7 @@ public class GlobalMapFragmentSkel extends Fragment {
                 );
             } catch (Exception ex) {
                 ex.printStackTrace();
+                tours = null;
             }
         } else {
             //offline source, get installed only

@@ -446,7 +446,8 @@ public class PointDetailFragmentSkel extends Fragment {
 
             @Override
             protected void onPostExecute(List<MBase> neighboors) {
-                if (getView() == null)
+                // A batch for a radius that the slider no longer shows is dropped.
+                if (getView() == null || radius != CHSkelHelper.getNeighboorRadius(((SeekBar) getView().findViewById(R.id.skbNeighboorRadius)).getProgress()))
                     return;
 
                 // null means the request failed, and the whole detail screen is closed. An empty
@@ -590,7 +591,8 @@ public class PointDetailFragmentSkel extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.mnShare) {
+        // Nothing to share until the point is loaded.
+        if (item.getItemId() == R.id.mnShare && content != null) {
             ShareHelper.launchShare(
                     getActivity(),
                     content.name,
@@ -612,10 +614,18 @@ public class PointDetailFragmentSkel extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load cancelled by onPause starts again, where onActivityCreated starts it.
+        if (content == null && asLoad != null && asLoad.isCancelled())
+            onActivityCreated(null);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // cancel(true) also interrupts the worker thread. A cancelled task does not reach
-        // onPostExecute, so content stays null and the next onActivityCreated starts a new load.
+        // onPostExecute, so content stays null and onResume starts a new load.
         if (asLoad != null)
             asLoad.cancel(true);
     }

@@ -396,6 +396,9 @@ public class PointListFragmentSkel extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A load cancelled by onPause starts again, where onActivityCreated starts it.
+        if (contents == null && asLoad != null && asLoad.isCancelled())
+            onActivityCreated(null);
         LocationEngineHelpers.getLastLocationAsync(
                 getActivity(),
                 locationListener
@@ -409,6 +412,13 @@ public class PointListFragmentSkel extends Fragment {
         // so contents stays null.
         if (asLoad != null)
             asLoad.cancel(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static hook would keep this fragment; onActivityCreated sets it again.
+        LocalStorage.offlineNotification = null;
     }
 
 
@@ -480,9 +490,11 @@ public class PointListFragmentSkel extends Fragment {
                     if (contents != null && location != null) {
                         MBase.updateDistance(contents, location);
                         // Alphabetical order does not depend on distance, so only the distance
-                        // mode needs re-sorting.
+                        // mode needs re-sorting; the other redraws the rows' distances.
                         if (currentSort == CHSkelHelper.SortMode.DISTANCE)
                             sortList();
+                        else if (adp != null)
+                            adp.notifyDataSetChanged();
                     }
                 }
             };

@@ -221,8 +221,9 @@ public class RouteDetailFragmentSkel extends Fragment
         ViewHelper.setTextFont(getView().findViewById(R.id.txtText), AppTheme.fontStd);
 
         // The map is initialised again here because its data is built from content, which exists
-        // only from this point.
-        mapView.initMap(true);
+        // only from this point. A rebuilt view gets its map in onResume.
+        if (mapView != null)
+            mapView.initMap(true);
 
         initMeta();
         initGallery();
@@ -503,7 +504,8 @@ public class RouteDetailFragmentSkel extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.mnShare)
+        // Nothing to share until the track is loaded.
+        if (item.getItemId() == R.id.mnShare && content != null)
         {
             ShareHelper.launchShare(getActivity(), content.name, ShareHelper.getShareURL(content, comprensorio));
             AnalyticsHelper.recShareTrack(content.pk, content.slug);
@@ -525,10 +527,15 @@ public class RouteDetailFragmentSkel extends Fragment
         }
 
         mapView = new MyMapViewHelper(getActivity(), null, getView().findViewById(R.id.mapPlaceholder), AppConfig.MAPBOX_STYLE, mapCallback, () -> {} , false);
-        // Start and resume are called in lifecycle order before the map is initialised.
+        // Start and resume are called in lifecycle order before the map is initialised; while the
+        // track is loading, setupUI initialises it.
         mapView.onStart();
         mapView.onResume();
-        mapView.initMap(true);
+        if (content != null)
+            mapView.initMap(true);
+        // A load cancelled by onPause starts again, where onActivityCreated starts it.
+        if (content == null && asLoad != null && asLoad.isCancelled())
+            onActivityCreated(null);
     }
 
     @Override
@@ -536,7 +543,7 @@ public class RouteDetailFragmentSkel extends Fragment
         super.onPause();
 
         // A cancelled task never reaches onPostExecute, so content is not set by a load cancelled
-        // here.
+        // here; onResume starts it again.
         if (asLoad != null) asLoad.cancel(true);
         if (mapView != null) {
             mapView.abortLoadings();
@@ -559,10 +566,13 @@ public class RouteDetailFragmentSkel extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The map is released together with the view.
+        // The map is released together with the view, and so is the static hook to this
+        // fragment (onActivityCreated sets it again).
         if (mapView != null) {
             mapView.onDestroy();
+            mapView = null;
         }
+        LocalStorage.offlineNotification = null;
     }
 
     @Override

@@ -126,11 +126,15 @@ public class RouteListFragmentSkel extends Fragment {
         else {
             getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
             getView().findViewById(R.id.scrContent).setVisibility(View.VISIBLE);
+            // The rebuilt view shows the filter still in force.
+            refrehsFilterIcons();
             setupUI();
         }
     }
 
     protected void loadData(){
+        // Only the newest load (e.g. of the last filter tapped) fills the list.
+        if(asLoad != null) asLoad.cancel(true);
         asLoad = new AsyncTask<Void, Void, List<MTrack>>(){
 
             @Override
@@ -370,7 +374,8 @@ public class RouteListFragmentSkel extends Fragment {
                 MBase.updateDistance(contents, loc);
                 // Only distance order depends on the fix; alphabetical order stays the same when
                 // distances change.
-                if(currentSort == CHSkelHelper.SortMode.DISTANCE) sortList();
+                // The fix may come after the view is gone; the rebuilt view sorts again.
+                if(currentSort == CHSkelHelper.SortMode.DISTANCE && getView() != null) sortList();
             }
         }
     };
@@ -378,6 +383,8 @@ public class RouteListFragmentSkel extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A load cancelled by onPause, while the screen showed it, starts again.
+        if(asLoad != null && asLoad.isCancelled() && getView().findViewById(R.id.prgBar).getVisibility() == View.VISIBLE) loadData();
         // Refreshes distances on each return; the fix is ignored if the tracks haven't loaded yet.
         LocationEngineHelpers.getLastLocationAsync(getActivity(), locationListener);
     }

@@ -78,7 +78,7 @@ public class RouteMapFragmentSkel extends Fragment {
         comprensorio = (MComprensorio) getArguments().getSerializable("comprensorio");
 
         // The keys are written by onSaveInstanceState only when a camera was remembered.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("last_camera_lat")) {
             lastCamera = new CameraPosition.Builder()
                     .target(new LatLng(savedInstanceState.getDouble("last_camera_lat"), savedInstanceState.getDouble("last_camera_lon")))
                     .zoom(savedInstanceState.getDouble("last_camera_zoom"))
@@ -157,7 +157,12 @@ public class RouteMapFragmentSkel extends Fragment {
                         AnalyticsHelper.recFeedbackRouteSend(content.pk, content.slug);
                 }
             });
-        } catch (Exception e) {/*nothing*/}
+        } catch (Exception e) {
+            // Without a location engine the issue is still opened, with a null position.
+            if (CHSkelHelper.openIssueIntent(getActivity(), content, null)
+                    && AppConfig.ANALYTICS_REPORT)
+                AnalyticsHelper.recFeedbackRouteSend(content.pk, content.slug);
+        }
     }
 
     protected void launchAR() {

@@ -155,6 +155,16 @@ public class SearchFragmentSkel extends Fragment {
                     getActivity().onBackPressed();
                 }
             }
+
+            @Override
+            protected void onCancelled() {
+                // Cancelled by onPause (not replaced by a newer search): the earlier results show
+                // again.
+                if (getView() != null && asSearch == this) {
+                    getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
+                    getView().findViewById(R.id.lvContent).setVisibility(View.VISIBLE);
+                }
+            }
         };
         // The thread pool keeps the search from waiting behind other AsyncTasks on the default
         // serial executor.
@@ -230,9 +240,12 @@ public class SearchFragmentSkel extends Fragment {
             // ignored.
             if (contents != null && l != null) {
                 MBase.updateDistance(contents, l);
-                // Only distance mode depends on the new distances, so only that mode re-sorts.
+                // Only distance mode depends on the new distances, so only that mode re-sorts; the
+                // other redraws the rows' distances.
                 if (currentSort == CHSkelHelper.SortMode.DISTANCE)
                     sortList();
+                else if (adp != null)
+                    adp.notifyDataSetChanged();
             }
         }
     };

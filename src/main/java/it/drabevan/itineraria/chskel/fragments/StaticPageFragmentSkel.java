@@ -187,10 +187,19 @@ public class StaticPageFragmentSkel extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load cancelled by onPause left the progress bar on: onActivityCreated loads the page
+        // again, or shows it if the cancelled load had read it.
+        if (asLd == null && getView().findViewById(R.id.prgBar).getVisibility() == View.VISIBLE)
+            onActivityCreated(null);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // If cancelled, onPostExecute never runs and the progress bar stays visible. While page is
-        // still null, the next onActivityCreated starts a new load.
+        // If cancelled, onPostExecute never runs and the progress bar stays visible, until
+        // onResume.
         if (asLd != null) {
             asLd.cancel(true);
             asLd = null;

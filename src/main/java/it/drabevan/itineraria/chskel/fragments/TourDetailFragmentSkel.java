@@ -340,7 +340,8 @@ public class TourDetailFragmentSkel extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.mnShare) {
+        // Nothing to share until the tour is loaded.
+        if (item.getItemId() == R.id.mnShare && content != null) {
 
             ShareHelper.launchShare(getActivity(),
                     content.name,
@@ -364,6 +365,9 @@ public class TourDetailFragmentSkel extends Fragment {
     public void onResume() {
         super.onResume();
         if (mapView!=null) mapView.onResume();
+        // A load cancelled by onPause starts again, where onActivityCreated starts it.
+        if (content == null && asLoad != null && asLoad.isCancelled())
+            onActivityCreated(null);
     }
 
     @Override
@@ -375,7 +379,8 @@ public class TourDetailFragmentSkel extends Fragment {
             mapView.abortLoadings();
             mapView.onPause();
         }
-        // An unfinished tour load is cancelled, so onPostExecute is not delivered for it.
+        // An unfinished tour load is cancelled, so onPostExecute is not delivered for it;
+        // onResume starts it again.
         if (asLoad != null)
             asLoad.cancel(true);
     }

@@ -128,6 +128,9 @@ public class TourListFragmentSkel extends Fragment {
     }
 
     protected void loadData() {
+        // Only the newest load (e.g. of the last filter tapped) fills the list.
+        if (this.asLoad != null)
+            this.asLoad.cancel(true);
         this.asLoad = new AsyncTask<Void, Void, List<MTour>>() {
             @Override
             protected void onPreExecute() {
@@ -143,8 +146,8 @@ public class TourListFragmentSkel extends Fragment {
                 // unfiltered.
                 if (!cached) {
                     try {
-                        // A failure is only printed and leaves res empty, so the user sees an
-                        // empty list rather than the error toast.
+                        // A failure gives null, so the user sees the error toast rather than an
+                        // empty list.
                         List<MTour> lst = GRInterface.getTours(getActivity(), cached, comprensorio == null ? null : comprensorio.url());
 
                         if (tpFilter != null) {
@@ -156,6 +159,7 @@ public class TourListFragmentSkel extends Fragment {
                             res.addAll(lst);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        return null;
                     }
                 } else
                     res.addAll(LocalStorage.getInstalledTour(getActivity(), comprensorio));
@@ -264,10 +268,18 @@ public class TourListFragmentSkel extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load cancelled by onPause, while the screen showed it, starts again.
+        if (this.asLoad != null && this.asLoad.isCancelled() && getView().findViewById(R.id.prgBar).getVisibility() == View.VISIBLE)
+            loadData();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // A cancelled AsyncTask never calls onPostExecute, so contents keeps its previous value
-        // and is not filled by this load.
+        // and is not filled by this load; onResume starts it again.
         if (this.asLoad != null)
             this.asLoad.cancel(true);
     }

@@ -101,8 +101,11 @@ public abstract class LocalNetDetailFragmentSkel extends Fragment implements Vie
 
 			@Override
 			protected void onPostExecute(Boolean ok) {
-				// The dialog is dismissed before either branch, so it never outlives the task.
+				// The dialog is dismissed before either branch, so it never outlives the task. A
+				// fragment that has lost its view meanwhile has nothing to fill or leave.
 				prgDia.dismiss();
+				if (getView() == null)
+					return;
 				if (ok != null)
 					populateButtons((ViewGroup) getView().findViewById(R.id.homeColumn));
 				else {

@@ -144,10 +144,18 @@ public class LocalNetListFragmentSkel extends Fragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// A load cancelled by onPause starts again.
+		if (contents == null && asLoad != null && asLoad.isCancelled())
+			loadData();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		// A cancelled AsyncTask skips onPostExecute, so no view is touched after pausing. contents
-		// stays null, and the next onActivityCreated loads again.
+		// stays null, and onResume loads again.
 		if (asLoad != null)
 			asLoad.cancel(true);
 	}

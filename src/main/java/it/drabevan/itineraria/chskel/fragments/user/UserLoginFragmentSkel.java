@@ -111,6 +111,9 @@ public class UserLoginFragmentSkel extends Fragment {
                     // every outcome.
                     prgDia.dismiss();
                     prgDia = null;
+                    // A fragment detached meanwhile (e.g. rotated away) has no screen to change.
+                    if (!isAdded())
+                        return;
                     // Non ho avuto nessun errore...
                     if (result == null) {
                         // When true, the login was opened from another screen, so it pops back to

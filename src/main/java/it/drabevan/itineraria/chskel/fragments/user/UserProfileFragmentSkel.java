@@ -144,6 +144,14 @@ public class UserProfileFragmentSkel extends Fragment {
      */
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A wait cancelled by onPause, while the screen showed it, starts again.
+        if (asLoad != null && asLoad.isCancelled() && getView().findViewById(R.id.prgBar).getVisibility() == View.VISIBLE)
+            onActivityCreated(null);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Task di caricamento profilo

@@ -141,6 +141,10 @@ public class UserRegistrationFragmentSkel extends Fragment {
                             // on every outcome.
                             prgDia.dismiss();
                             prgDia = null;
+                            // A fragment detached meanwhile (e.g. rotated away) has no screen to
+                            // change.
+                            if (!isAdded())
+                                return;
                             // Non ho avuto nessun errore...
                             if (result == null) {
                                 // This follows the same rule as the login: true pops back to the
