@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +23,7 @@ import com.appunta.android.orientation.Orientation;
 import com.appunta.android.point.Point;
 import com.appunta.android.point.impl.SimplePoint;
 
+import it.drabevan.itineraria.chskel.components.ARMixDrawable;
 import it.drabevan.itineraria.chskel.components.ARPoint;
 import it.drabevan.itineraria.chskel.data.ARDataHelper;
 import it.drabevan.itineraria.chskel.fragments.GlobalMapFragmentSkel;
@@ -83,6 +87,17 @@ public class ARTest extends AppTestSupport {
         assertFalse(cross.isSelected());
         assertTrue(tap(ar, "Monteverde Cross").isSelected());
         assertNull(shadowOf(ar).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMarkerDrawnAgainKeepsItsBounds() {
+        ARMixDrawable marker = new ARMixDrawable("Sun Point\n446 m", Color.BLACK, new ColorDrawable(Color.RED));
+        marker.setBounds(10, 10, 42, 42);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        marker.draw(canvas);
+        Rect once = new Rect(marker.getBounds());
+        marker.draw(canvas);
+        assertEquals(once, marker.getBounds());
     }
 
     @Test

@@ -42,7 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app as its launcher does, against the stand-in server on this machine.
@@ -62,6 +65,9 @@ public abstract class AppTestSupport {
         SiteServer.start(80);
     }
 
+    /** The main activity's host, once launchApp has run. */
+    public static ActivityController<MainActivitySkel> mainController;
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -76,7 +82,8 @@ public abstract class AppTestSupport {
         Activity splash = Robolectric.buildActivity(SplashActivitySkel.class, launch).setup().get();
         Intent[] next = new Intent[1];
         waitFor("the splash to open the main activity", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        MainActivitySkel main = (MainActivitySkel) Robolectric.buildActivity(MainActivitySkel.class, next[0]).setup().get();
+        mainController = Robolectric.buildActivity(MainActivitySkel.class, next[0]).setup();
+        MainActivitySkel main = mainController.get();
         waitFor("the home screen", () -> currentFragment(main) != null);
         return main;
     }
@@ -102,6 +109,24 @@ public abstract class AppTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the background work of every AsyncTask started from now on, till release. */
+    public static PausedExecutorService hold() {
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        return held;
+    }
+
+    public static void release(PausedExecutorService held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.runAll();
+    }
+
+    /** The user leaves the app for a moment and comes back. */
+    public static void pauseAndResume() {
+        mainController.pause().resume();
+        idle();
     }
 
     public static Fragment currentFragment(FragmentActivity act) {

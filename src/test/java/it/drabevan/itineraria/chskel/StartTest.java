@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
 import it.drabevan.itineraria.chskel.data.App;
+import it.drabevan.itineraria.chskel.data.AppConfig;
 import it.drabevan.itineraria.grlib.GRInterface;
 import it.drabevan.itineraria.grlib.model.MCategory;
 
@@ -22,6 +24,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,27 @@ public class StartTest extends AppTestSupport {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals(splash.getString(R.string.permission_premessage), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void grantedPermissionsOpenTheMainActivityOnce() throws Exception {
+        ActivityController<SplashActivitySkel> c = Robolectric.buildActivity(SplashActivitySkel.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        String[] asked = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
+        // the system dialog pauses the splash; its answer comes before onResume
+        c.pause();
+        shadowOf(app()).grantPermissions(asked);
+        c.get().onRequestPermissionsResult(shadowOf(c.get()).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        c.resume();
+        Thread.sleep(3 * AppConfig.SPLASH_DELAY);
+        idle();
+        int mains = 0;
+        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivitySkel.class.getName()))
+                mains++;
+        assertEquals(1, mains);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package it.drabevan.itineraria.grlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -47,5 +48,19 @@ public class GRCacheTest extends AppTestSupport {
         assertTrue(storedTs(rpcKey) > GRUtils.getTimestamp() - THREE_DAYS / 3);
         assertEquals(2, GRCache.getFromCacheJSON(app(), list).getJSONArray("features").length());
         assertEquals("musei", GRInterface.getCategoryList(app(), GRInterface.GRResourceType.POI, true, null).get(1).slug);
+    }
+
+    @Test
+    public void aPushReplacesTheStoredAnswerAndAFailedOneIsNotStored() throws Exception {
+        ((App) app()).initWithPermission();
+        String list = GRInterface.getMainDomain() + "it/resource/map/poi/category/musei.json";
+        GRCache.pushInCacheRaw(app(), "test", list, "{}".getBytes());
+        GRCache.pushInCacheJSON(app(), "test", list);
+        assertEquals(2, GRCache.getFromCacheJSON(app(), list).getJSONArray("features").length());
+
+        String missing = GRInterface.getMainDomain() + "it/resource/map/poi/category/none.json";
+        assertNull(GRCache.pushInCacheJSON(app(), "test", missing));
+        assertNull(GRCache.pushInCacheRPC(app(), "test", "http://localhost:1/RPC2", GRInterface.getCategoryListRPC(GRInterface.GRResourceType.POI)));
+        assertNull(GRCache.getFromCacheRaw(app(), missing));
     }
 }

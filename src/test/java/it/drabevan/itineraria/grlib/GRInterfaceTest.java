@@ -129,11 +129,11 @@ public class GRInterfaceTest extends AppTestSupport {
         near = names(GRInterface.getNeighbours(app(), POI, "3", 700, null, null));
         assertTrue(near.contains("Counts' Tower"));
         assertFalse(near.contains("Chapel of San Rocco")); // no English description
-        // the filtered slug leaves out its own category and the routes
+        // the filtered slug keeps its own category alone
         List<MBase> filtered = GRInterface.getNeighbours(app(), POI, "1", 700, "monumenti", null);
         assertFalse(filtered.isEmpty());
         for (MBase b : filtered)
-            assertTrue(b.name, (b.category.resourceType == POI || b.category.resourceType == ACCOMODATION) && !b.category.slug.equals("monumenti"));
+            assertTrue(b.name, b.category.resourceType == POI && b.category.slug.equals("monumenti"));
     }
 
     @Test

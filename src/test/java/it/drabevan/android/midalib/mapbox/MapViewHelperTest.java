@@ -58,6 +58,10 @@ public class MapViewHelperTest {
         assertEquals("Monuments", ((TextView) window.findViewById(R.id.infowindow_description)).getText().toString());
         window.performClick();
         assertEquals(List.of("castle"), clicked);
+        // data without a snippet: the title alone
+        tap(helper, TOWER);
+        assertEquals("Tower", ((TextView) window.findViewById(R.id.infowindow_title)).getText().toString());
+        assertEquals(View.GONE, window.findViewById(R.id.infowindow_description).getVisibility());
 
         // a tap on empty map closes it; a symbol without a placed object opens none
         tap(helper, new LatLng(45.9995, 11.0));
@@ -104,7 +108,7 @@ public class MapViewHelperTest {
         MapData data = new MapData();
         data.addIcon("poi", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         data.addSymbol(symbol(CASTLE, "Castle", "Monuments"), "castle");
-        data.addSymbol(symbol(TOWER, "Tower", "Monuments"), "tower");
+        data.addSymbol(symbol(TOWER, "Tower", null), "tower");
         data.addSymbol(symbol(NAMELESS, null, null), null);
         data.addLine(new LineOptions().withLatLngs(List.of(CASTLE, NAMELESS)).withLineWidth(4f), "path");
         data.addArea(List.of(CASTLE, TOWER, NAMELESS));
@@ -139,7 +143,8 @@ public class MapViewHelperTest {
         if (name != null) {
             JsonObject props = new JsonObject();
             props.addProperty(MapData.PROPERTY_NAME, name);
-            props.addProperty(MapData.PROPERTY_SNIPPET, snippet);
+            if (snippet != null)
+                props.addProperty(MapData.PROPERTY_SNIPPET, snippet);
             s.withData(props);
         }
         return s;

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +78,45 @@ public class AccountTest extends AppTestSupport {
             names.append(((MTrack) rlv.getAdapter().getItem(i)).name).append('|');
         assertTrue(names.toString(), names.indexOf("Vineyard Trail|") >= 0);
         assertFalse(names.toString(), names.indexOf("Larch Trail|") >= 0);
+    }
+
+    @Test
+    public void anAnswerForAScreenLeftMeanwhileIsDropped() {
+        MainActivitySkel main = launchApp();
+        ListView nets = list(openList(main, R.string.localnet_home_lbl, LocalNetListFragmentSkel.class));
+        PausedExecutorService held = hold();
+        nets.performItemClick(null, 0, 0);
+        idle();
+        main.onBackPressed();
+        release(held);
+        idle();
+        assertTrue(currentFragment(main) instanceof LocalNetListFragmentSkel);
+
+        // login and registration answered after the screen was rotated away
+        main.onBackPressed();
+        idle();
+        clickHomeButton(main, R.string.account_home_lbl);
+        waitForFragment(main, UserLoginFragmentSkel.class);
+        type(main, R.id.edUsername, "mario.rossi");
+        type(main, R.id.edPassword, "montagna2024");
+        held = hold();
+        click(main, R.id.btLogin);
+        main = mainController.recreate().get();
+        release(held);
+        idle();
+        assertTrue(GRUser.isLoggedIn());
+        GRUser.logout();
+
+        main.onBackPressed();
+        idle();
+        openRegistration(main);
+        fillRegistration(main, "anna" + System.nanoTime(), "lago2025", "lago2025", "anna@example.org", true);
+        held = hold();
+        click(main, R.id.btRegistration);
+        mainController.recreate();
+        release(held);
+        idle();
+        assertTrue(GRUser.isLoggedIn());
     }
 
     @Test

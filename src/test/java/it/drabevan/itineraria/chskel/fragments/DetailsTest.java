@@ -44,6 +44,7 @@ import it.drabevan.itineraria.grlib.model.MTour;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,34 @@ public class DetailsTest extends AppTestSupport {
         assertEquals("giro-del-lago-e-del-castello", ((MTour) r.getArguments().getSerializable("tour")).slug);
         // a track, not a static one: no neighbours
         assertEquals(View.GONE, vis(r.getView(), R.id.boxNeighboors));
+    }
+
+    @Test
+    public void aDetailCutShortByAPauseLoadsOnResumeAndSharesNothingBefore() {
+        MainActivitySkel main = launchApp();
+        Object[][] details = {{R.string.pois_home_lbl, "Roccalta Castle", PointDetailFragmentSkel.class},
+                {R.string.tracks_home_lbl, "Larch Trail", RouteDetailFragmentSkel.class},
+                {R.string.tours_home_lbl, "Lake and Castle Walk", TourDetailFragmentSkel.class}};
+        for (Object[] d : details) {
+            clickRow(main, (int) d[0], (String) d[1]);
+            PausedExecutorService held = hold();
+            idle();
+            ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mnShare, 0);
+            assertNull(next(main));
+            pauseAndResume();
+            release(held);
+            waitForDetail(main, (Class<? extends Fragment>) d[2], (String) d[1]);
+            main.onBackPressed();
+            main.onBackPressed();
+            idle();
+        }
+
+        PausedExecutorService held = hold();
+        clickHomeButton(main, R.string.credits_home_lbl);
+        pauseAndResume();
+        release(held);
+        View v = waitForFragment(main, StaticPageFragmentSkel.class).getView();
+        waitFor("the page items", () -> findByText(v, "About this app") != null);
     }
 
     @Test

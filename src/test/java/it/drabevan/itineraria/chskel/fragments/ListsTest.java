@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +138,8 @@ public class ListsTest extends AppTestSupport {
         waitFor("the rows again", () -> list(back).getAdapter() != null);
         clickRow(back, "Vineyard Trail");
         assertEquals("Vineyard Trail", detail(main, RouteDetailFragmentSkel.class));
+        // a fix that comes when the list's view is gone
+        back.locationListener.onLocation(new Location(LocationManager.GPS_PROVIDER));
     }
 
     private static List<String> sortedNames(Fragment f) {
@@ -183,6 +188,34 @@ public class ListsTest extends AppTestSupport {
         EditText ed = f.getView().findViewById(R.id.edSearch);
         ed.setText(q);
         ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void aLoadCutShortByAPauseRunsOnResume() {
+        MainActivitySkel main = launchApp();
+        for (int home : new int[]{R.string.pois_home_lbl, R.string.tracks_home_lbl, R.string.tours_home_lbl, R.string.localnet_home_lbl}) {
+            PausedExecutorService held = hold();
+            clickHomeButton(main, home);
+            pauseAndResume();
+            release(held);
+            Fragment f = currentFragment(main);
+            waitFor(main.getString(home), () -> list(f).getAdapter() != null && list(f).getAdapter().getCount() > 0);
+            main.onBackPressed();
+            idle();
+        }
+
+        // a search cut short shows the earlier results again
+        clickHomeButton(main, R.string.search);
+        SearchFragmentSkel f = waitForFragment(main, SearchFragmentSkel.class);
+        search(f, "ver");
+        waitFor("the results", () -> list(f).getAdapter() != null);
+        PausedExecutorService held = hold();
+        search(f, "zzz");
+        pauseAndResume();
+        release(held);
+        assertEquals(View.GONE, f.getView().findViewById(R.id.prgBar).getVisibility());
+        assertEquals(View.VISIBLE, list(f).getVisibility());
+        assertEquals(5, list(f).getAdapter().getCount());
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -173,8 +174,11 @@ public class MapsTest extends AppTestSupport {
         RouteDetailFragmentSkel detail = openRoute(main, "Vineyard Trail");
         detail.getView().findViewById(R.id.btNavigation).performClick();
         waitForFragment(main, RouteMapFragmentSkel.class);
-        NavigatorActivitySkel nav = Robolectric.buildActivity(NavigatorActivitySkel.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent navigate = shadowOf(main).getNextStartedActivity();
+        // left while its map still loads
+        Robolectric.buildActivity(NavigatorActivitySkel.class, navigate).setup().pause().stop().destroy();
+        ActivityController<NavigatorActivitySkel> controller = Robolectric.buildActivity(NavigatorActivitySkel.class, navigate).setup();
+        NavigatorActivitySkel nav = controller.get();
         TextView eda = nav.findViewById(R.id.txtEDA);
         View alert = nav.findViewById(R.id.boxAlert);
         List<MyLatLng> line = detail.content.lines.get(0);
@@ -202,6 +206,11 @@ public class MapsTest extends AppTestSupport {
         fix(line.get(0));
         assertEquals(View.INVISIBLE, alert.getVisibility());
         assertFalse(players.get(players.size() - 1).isPlaying());
+
+        // closed without back: no engine feeds it any more
+        controller.pause().stop().destroy();
+        fix(off);
+        assertEquals(GRUtils.formatDistance(length), eda.getText().toString());
     }
 
     private static GlobalMapFragmentSkel openGlobalMap(MainActivitySkel main) {

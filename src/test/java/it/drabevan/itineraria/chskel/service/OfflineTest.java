@@ -30,6 +30,7 @@ import it.drabevan.android.midalib.helpers.SQLiteDBHelper;
 import it.drabevan.itineraria.chskel.AppTestSupport;
 import it.drabevan.itineraria.chskel.MainActivitySkel;
 import it.drabevan.itineraria.chskel.R;
+import it.drabevan.itineraria.chskel.data.App;
 import it.drabevan.itineraria.chskel.data.LocalStorage;
 import it.drabevan.itineraria.chskel.fragments.GlobalMapFragmentSkel;
 import it.drabevan.itineraria.chskel.fragments.PointDetailFragmentSkel;
@@ -47,6 +48,7 @@ import it.drabevan.itineraria.grlib.model.MBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,7 @@ public class OfflineTest extends AppTestSupport {
         MainActivitySkel main = launchApp();
         String tour = openTourTrack(main);
         String name = waitForTitle(main, RouteDetailFragmentSkel.class, null);
+        String first = ((MBase) currentFragment(main).getArguments().getSerializable("base")).pk;
         menuDownload(main);
         finish(startService());
         assertEquals(quoted(R.string.dw_map_not_done, name), notice());
@@ -128,6 +131,34 @@ public class OfflineTest extends AppTestSupport {
         back(main, 3);
         clickHomeButton(main, R.string.tracks_home_lbl);
         assertToast(R.string.offline_data_not_available);
+
+        // another track's map leaves the deleted one deleted
+        setOnline(true);
+        list(openList(main, R.string.tours_home_lbl, TourListFragmentSkel.class)).performItemClick(null, 0, 0);
+        ViewGroup tracks = waitForFragment(main, TourDetailFragmentSkel.class).getView().findViewById(R.id.llTracks);
+        waitFor("the tour's tracks", () -> tracks.getChildCount() > 1);
+        tracks.getChildAt(1).performClick();
+        waitForTitle(main, RouteDetailFragmentSkel.class, null);
+        menuDownload(main);
+        finish(startService());
+        assertEquals(1, regions());
+        assertFalse(App.shPrefs.getString("offlineMaps", "{}").contains("\"" + first + "\""));
+    }
+
+    @Test
+    public void aPointsRequestDuringATrackDownloadLeavesTheTrackToIt() {
+        MainActivitySkel main = launchApp();
+        openTourTrack(main);
+        String name = waitForTitle(main, RouteDetailFragmentSkel.class, null);
+        menuDownload(main);
+        PausedExecutorService held = hold();
+        ServiceController<DataDownloaderService> sc = startService();
+        LocalStorage.startPOIsDownloadUI(main, null);
+        yes();
+        release(held);
+        finish(sc);
+        assertEquals(quoted(R.string.dw_map_not_done, name), notice());
+        assertEquals(1, LocalStorage.getInstalledTrack(app(), null).size());
     }
 
     @Test
@@ -178,7 +209,10 @@ public class OfflineTest extends AppTestSupport {
 
         LocalStorage.setSomethingDownloading("1"); // as a track's map download does
         answer(main, R.string.off_confirm_message);
-        assertTrue(shadowOf(startService().get()).isStoppedBySelf());
+        ServiceController<DataDownloaderService> refused = startService();
+        assertTrue(shadowOf(refused.get()).isStoppedBySelf());
+        refused.destroy();
+        assertTrue(LocalStorage.isSomethingDownloading());
         assertEquals(quoted(R.string.dw_not_done, app().getString(R.string.pois_lbl)), notice());
     }
 
