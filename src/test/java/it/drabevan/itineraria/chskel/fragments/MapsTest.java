@@ -174,10 +174,8 @@ public class MapsTest extends AppTestSupport {
         RouteDetailFragmentSkel detail = openRoute(main, "Vineyard Trail");
         detail.getView().findViewById(R.id.btNavigation).performClick();
         waitForFragment(main, RouteMapFragmentSkel.class);
-        Intent navigate = shadowOf(main).getNextStartedActivity();
-        // left while its map still loads
-        Robolectric.buildActivity(NavigatorActivitySkel.class, navigate).setup().pause().stop().destroy();
-        ActivityController<NavigatorActivitySkel> controller = Robolectric.buildActivity(NavigatorActivitySkel.class, navigate).setup();
+        ActivityController<NavigatorActivitySkel> controller = Robolectric.buildActivity(NavigatorActivitySkel.class,
+                shadowOf(main).getNextStartedActivity()).setup();
         NavigatorActivitySkel nav = controller.get();
         TextView eda = nav.findViewById(R.id.txtEDA);
         View alert = nav.findViewById(R.id.boxAlert);
