@@ -134,10 +134,7 @@ public class OfflineTest extends AppTestSupport {
 
         // another track's map leaves the deleted one deleted
         setOnline(true);
-        list(openList(main, R.string.tours_home_lbl, TourListFragmentSkel.class)).performItemClick(null, 0, 0);
-        ViewGroup tracks = waitForFragment(main, TourDetailFragmentSkel.class).getView().findViewById(R.id.llTracks);
-        waitFor("the tour's tracks", () -> tracks.getChildCount() > 1);
-        tracks.getChildAt(1).performClick();
+        openTourTrack(main, 1);
         waitForTitle(main, RouteDetailFragmentSkel.class, null);
         menuDownload(main);
         finish(startService());
@@ -257,11 +254,16 @@ public class OfflineTest extends AppTestSupport {
 
     /** Opens the first tour and its first track; returns the tour's name. */
     private static String openTourTrack(MainActivitySkel main) {
+        return openTourTrack(main, 0);
+    }
+
+    /** Opens the first tour and its track at this index; returns the tour's name. */
+    private static String openTourTrack(MainActivitySkel main, int track) {
         list(openList(main, R.string.tours_home_lbl, TourListFragmentSkel.class)).performItemClick(null, 0, 0);
         String tour = waitForTitle(main, TourDetailFragmentSkel.class, null);
         ViewGroup tracks = currentFragment(main).getView().findViewById(R.id.llTracks);
-        waitFor("the tour's tracks", () -> tracks.getChildCount() > 0);
-        tracks.getChildAt(0).performClick();
+        waitFor("the tour's tracks", () -> tracks.getChildCount() > track);
+        tracks.getChildAt(track).performClick();
         return tour;
     }
 
