@@ -654,16 +654,16 @@ public abstract class MapViewHelper {
             Style style = realMap.getStyle();
             // Icons are added before the symbols that may use them. A failing entry is logged and
             // skipped, and the rest still load.
-            for (Pair<?, ?> pair : data.srcIcons) {
+            for (Pair<String, Bitmap> pair : data.srcIcons) {
                 try {
-                    style.addImage((String) pair.first, (Bitmap) pair.second);
+                    style.addImage(pair.first, pair.second);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            for (Pair<?, ?> pair : data.srcSymbols) {
+            for (Pair<SymbolOptions, Object> pair : data.srcSymbols) {
                 try {
-                    Symbol symbol = symMgr.create((SymbolOptions) pair.first);
+                    Symbol symbol = symMgr.create(pair.first);
                     // Only entries with a placed object are recorded. For the others the click
                     // gets a null placed, which the default callback ignores.
                     if (pair.second != null) {
@@ -673,9 +673,9 @@ public abstract class MapViewHelper {
                     e.printStackTrace();
                 }
             }
-            for (Pair<?, ?> pair : data.srcLines) {
+            for (Pair<LineOptions, Object> pair : data.srcLines) {
                 try {
-                    Line line = linMgr.create((LineOptions) pair.first);
+                    Line line = linMgr.create(pair.first);
                     if (pair.second != null) {
                         lastData.placedLines.put(line, pair.second);
                     }
