@@ -35,6 +35,7 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
@@ -195,7 +196,7 @@ public abstract class MapViewHelper {
 
     protected void initLocationComponent(Context ctx, LocationComponent component) {
         // Set the component's camera mode (no tracking)
-        component.setCameraMode(8);
+        component.setCameraMode(CameraMode.NONE);
 
         // Set the component's render mode (normal)
         component.setRenderMode(18);
