@@ -151,7 +151,7 @@ public class NetworkHelper {
 
 			// getResponseCode sends the request and caches the status, so the second call does not
 			// go to the network again.
-			if (conn.getResponseCode()== 304) {//NOT MODIFIED SINCE LAST QUERY
+			if (conn.getResponseCode()== HttpURLConnection.HTTP_NOT_MODIFIED) {//NOT MODIFIED SINCE LAST QUERY
 				toRet = "";
 			} else
 			if (conn.getResponseCode () == HttpURLConnection.HTTP_OK) {
@@ -235,7 +235,7 @@ public class NetworkHelper {
 			if(lastModifiedDate>0)
 				conn.setIfModifiedSince(lastModifiedDate);
 
-			if (conn.getResponseCode()== 304) {//NOT MODIFIED SINCE LAST QUERY
+			if (conn.getResponseCode()== HttpURLConnection.HTTP_NOT_MODIFIED) {//NOT MODIFIED SINCE LAST QUERY
 				toRet = new byte[]{0};
 			} else
 			if (conn.getResponseCode () == HttpURLConnection.HTTP_OK) {
