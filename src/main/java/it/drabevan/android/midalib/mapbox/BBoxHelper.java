@@ -39,7 +39,7 @@ public class BBoxHelper {
         // Converts metres to degrees on a sphere of equatorial radius. Example: 1000 m gives
         // deltaLat ≈ 0.00898°. At latitude 60° the cosine halves the divisor, so deltaLng ≈
         // 0.01797°. deltaLng grows as latitude nears ±90.
-        double earthR = 6378137, pi=3.141592653589793;
+        double earthR = 6378137, pi=Math.PI;
         double deltaLat = (distance / (earthR)) * (180 / pi);
         double deltaLng = (distance / (earthR * Math.cos(pi * point.getLatitude() / 180))) * (180 / pi);
 
