@@ -392,11 +392,11 @@ public class ViewHelper {
     }
 
     public static void setSeekbarColor(View seekBar, int progressResColor, int thumbResColor) {
-        SeekBar seekBar1 = (SeekBar) seekBar;
-        seekBar1.getProgressDrawable().setColorFilter(seekBar.getResources().getColor(progressResColor), PorterDuff.Mode.MULTIPLY);
+        SeekBar sB = (SeekBar) seekBar;
+        sB.getProgressDrawable().setColorFilter(seekBar.getResources().getColor(progressResColor), PorterDuff.Mode.MULTIPLY);
         // SRC_ATOP replaces the thumb color but keeps its alpha shape, unlike the multiplied
         // progress.
-        seekBar1.getThumb().setColorFilter(seekBar.getResources().getColor(thumbResColor), PorterDuff.Mode.SRC_ATOP);
+        sB.getThumb().setColorFilter(seekBar.getResources().getColor(thumbResColor), PorterDuff.Mode.SRC_ATOP);
     }
 
     public static void copyToClipboard(Context context, String label, String content){
