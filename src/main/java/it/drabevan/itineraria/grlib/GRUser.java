@@ -120,8 +120,8 @@ public class GRUser {
         return null;
     }
 
-    public static String register(String username, String password, String email, String firstname, String lastname) {
-        MyUser user = GRInterface.rpcRegisterUser(username, password, lastname, email, firstname);
+    public static String register(String username, String password, String firstname, String lastname, String email) {
+        MyUser user = GRInterface.rpcRegisterUser(username, password, email, firstname, lastname);
         if (user != null) {
             if (!user.isValid()) return user.getError();
             else {
