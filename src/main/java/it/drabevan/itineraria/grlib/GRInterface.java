@@ -830,13 +830,13 @@ public class GRInterface {
 
     /**
      * Reads the first feature's properties. Both "exported_statictracks" and "exported_tracks"
-     * must be present as objects; otherwise the call throws and returns null. pk comes from the
-     * caller, not from the response. Here "gpx_url" is used as a full URL, unlike in getTours.
+     * must be present as objects; otherwise the call throws and returns null. category comes from
+     * the caller, not from the response. Here "gpx_url" is used as a full URL, unlike in getTours.
      */
-    public static MTour getTour(Context ctx, String slug, String pk, boolean cached, String domain) {
+    public static MTour getTour(Context ctx, String pk, String category, boolean cached, String domain) {
         if (domain == null)
             domain = getMainDomain();
-        String p = getTourURL(domain, slug);
+        String p = getTourURL(domain, pk);
         JSONObject obj_j;
         try {
             if (cached) {
@@ -850,7 +850,7 @@ public class GRInterface {
                     fields.optString("slug"),
                     fields.optString("name"),
                     fields.optString("roadbook_description"),
-                    pk
+                    category
             );
             out.setAbTrack(retrieveTrack(ctx, fields.optString("gpx_url"), cached));
 
