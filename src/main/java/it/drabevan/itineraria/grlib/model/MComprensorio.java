@@ -32,16 +32,16 @@ public class MComprensorio implements Serializable
 	
 	/**
 	 * A feature is on when any of its counts is above zero; zero or negative counts turn it off.
-	 * Maps use mapa or mapas, and routes use routeCount or musumeci.
+	 * Maps use trackCount or staticTrackCount, and routes use routeCount or staticRouteCount.
 	 */
-	public void setFeatures(int tourCount, int mapa, int mapas, int routeCount, int musumeci, int saCount, int poiCount)
+	public void setFeatures(int tourCount, int trackCount, int staticTrackCount, int routeCount, int staticRouteCount, int saCount, int poiCount)
 	{
-		hasMap  = mapa > 0 || mapas > 0;
+		hasMap  = trackCount > 0 || staticTrackCount > 0;
 		hasSAs  = (saCount  ) > 0;
 		hasPOIs = (poiCount ) > 0;
 
 		hasTours  = (tourCount ) > 0;
-		hasRoutes = routeCount > 0 || musumeci > 0;
+		hasRoutes = routeCount > 0 || staticRouteCount > 0;
 	}
 
 	public String url()
