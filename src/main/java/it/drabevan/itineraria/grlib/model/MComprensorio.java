@@ -37,10 +37,10 @@ public class MComprensorio implements Serializable
 	public void setFeatures(int tourCount, int trackCount, int staticTrackCount, int routeCount, int staticRouteCount, int saCount, int poiCount)
 	{
 		hasMap  = trackCount > 0 || staticTrackCount > 0;
-		hasSAs  = (saCount  ) > 0;
-		hasPOIs = (poiCount ) > 0;
+		hasSAs  = saCount > 0;
+		hasPOIs = poiCount > 0;
 
-		hasTours  = (tourCount ) > 0;
+		hasTours  = tourCount > 0;
 		hasRoutes = routeCount > 0 || staticRouteCount > 0;
 	}
 
