@@ -724,15 +724,15 @@ public class GRInterface {
                         }
 
                         // only resources published on the current site are kept
-                        Boolean exclude = false;
+                        Boolean onCurrentSite = false;
                         JSONArray siteIds = fields.getJSONArray("sites");
                         for (int x=0; x<siteIds.length(); x++) {
                             if (siteId==siteIds.getInt(x)) {
-                                exclude = true;
+                                onCurrentSite = true;
                                 break;
                             }
                         }
-                        if (!exclude) {
+                        if (!onCurrentSite) {
                             continue;
                         }
 
