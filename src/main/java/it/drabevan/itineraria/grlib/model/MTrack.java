@@ -72,10 +72,10 @@ public class MTrack extends MBase implements Serializable
             for(int x=0; x< g.getNumGeometries(); x++)
             {
                 Geometry line = g.getGeometryN(x);
-                List<MyLatLng> line2 = new ArrayList<>();
+                List<MyLatLng> points = new ArrayList<>();
                 for(Coordinate c : line.getCoordinates())
-                    line2.add(new MyLatLng(c.y, c.x));
-                lines.add(line2);
+                    points.add(new MyLatLng(c.y, c.x));
+                lines.add(points);
             }
         }
         catch(Exception e)
