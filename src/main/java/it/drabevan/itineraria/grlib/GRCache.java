@@ -39,10 +39,12 @@ public class GRCache {
 
     private static boolean ASSETS_IN_DB = true;
 
+    private static boolean AUTOREFRESH_ENABLED = true;
+
     /**
      * Two days in milliseconds: 2*24*60*60*1000 = 172,800,000.
      */
-    private static boolean AUTOREFRESH_ENABLED = true; private static long AUTOREFRESH_PERIOD = 2*24*60*60*1000;
+    private static long AUTOREFRESH_PERIOD = 2*24*60*60*1000;
 
     public static void init(Context ctx) {
         // Creates the database under the current DB_NAME, so any load() call must come before
