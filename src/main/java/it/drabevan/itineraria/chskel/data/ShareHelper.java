@@ -38,20 +38,20 @@ public class ShareHelper {
         // Accommodations are addressed by pk; all the other types use slug. This test runs first,
         // so an item that passes it never reaches the POI branch.
         if(item instanceof MAccomodation){
-            return shareURL + "resource/accomodation/" + (item).pk;
+            return shareURL + "resource/accomodation/" + item.pk;
         }
         if(item instanceof MPOI){
-            return shareURL + "resource/poi/" + (item).slug;
+            return shareURL + "resource/poi/" + item.slug;
         }
         // A track with a null category, or a category of any other resource type, falls through to
         // null.
         if(item instanceof MTrack)
             if(item.category != null){
                 if(item.category.resourceType == GRInterface.GRResourceType.STATICTRACK ){
-                    return shareURL + "resource/statictrack/" + (item).slug;
+                    return shareURL + "resource/statictrack/" + item.slug;
                 }
                 if(item.category.resourceType == GRInterface.GRResourceType.TRACK){
-                    return shareURL + "resource/track/" + (item).slug;
+                    return shareURL + "resource/track/" + item.slug;
                 }
             }
         return null;
@@ -67,7 +67,7 @@ public class ShareHelper {
 		 */
         String shareURL = ((comprensorio==null)?GRInterface.getMainDomain():comprensorio.url()) //http://host/
                 + GRInterface.getLanguage() + "/"
-                + "resource/tour/" + (item).slug;
+                + "resource/tour/" + item.slug;
         return shareURL;
     }
 }
