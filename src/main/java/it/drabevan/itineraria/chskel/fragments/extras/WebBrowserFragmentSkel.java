@@ -74,7 +74,7 @@ public class WebBrowserFragmentSkel extends Fragment {
      * false to let normal back handling run.
      */
     public boolean onBackPressed(){
-        WebView w = ((WebView)this.getView());
+        WebView w = (WebView)this.getView();
         if(w.canGoBack()){
             w.goBack();
             return true;
