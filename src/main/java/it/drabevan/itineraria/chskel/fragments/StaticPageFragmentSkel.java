@@ -148,7 +148,7 @@ public class StaticPageFragmentSkel extends Fragment {
     protected View setTextMDItemView(JSONObject o, ViewGroup parent, LayoutInflater inf) {
         View v = inf.inflate(R.layout.page_item_textmd, parent, false);
         ViewHelper.setTextColor(v.findViewById(R.id.txtText), R.color.quasinero);
-        HTMLTextViewHelpers.initMarkdownTextView(((TextView) v.findViewById(R.id.txtText)), o.optString("textMD"), HTMLTextViewHelpers.defaultListener(getActivity(), null));
+        HTMLTextViewHelpers.initMarkdownTextView((TextView) v.findViewById(R.id.txtText), o.optString("textMD"), HTMLTextViewHelpers.defaultListener(getActivity(), null));
         ViewHelper.setTextFont(v.findViewById(R.id.txtText), AppTheme.fontStd);
         return v;
     }
@@ -160,7 +160,7 @@ public class StaticPageFragmentSkel extends Fragment {
         // optString never returns null. A missing or empty url leaves the image without a click
         // action.
         if (urlToCall != null && !urlToCall.equals("")) {
-            (v.findViewById(R.id.imgMain)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.imgMain).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     IntentHelper.openWeb(getActivity(), urlToCall);
@@ -177,7 +177,7 @@ public class StaticPageFragmentSkel extends Fragment {
         ViewHelper.setTextFont(v.findViewById(R.id.btButton), AppTheme.fontBold);
         // Unlike images, a button is always clickable, even when its url is empty.
         final String urlToCall = o.optString("url");
-        (v.findViewById(R.id.btButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 IntentHelper.openWeb(getActivity(), urlToCall);
