@@ -188,7 +188,7 @@ public class SearchFragmentSkel extends Fragment {
     //adapt to subclass
     protected View setupRow(View layout, MBase data) {
         // Expects data.category to be non-null, for both the icon and the resource type label.
-        GRUtils.imageLoadPlain(((ImageView) layout.findViewById(R.id.imgLeft)), data.category.icon, false);
+        GRUtils.imageLoadPlain((ImageView) layout.findViewById(R.id.imgLeft), data.category.icon, false);
         ((TextView) layout.findViewById(R.id.txtLabel)).setText(data.name);
         ViewHelper.setTextFont(layout.findViewById(R.id.txtLabel), AppTheme.fontBold);
         ((TextView) layout.findViewById(R.id.txtSubLabel)).setText(GRInterface.resourceToLabelR(data.category.resourceType));
@@ -216,7 +216,7 @@ public class SearchFragmentSkel extends Fragment {
 
     private AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) -> {
         //open the appropriate detail (track or point)
-        MBase p = (MBase) ((parent.getItemAtPosition(position)));
+        MBase p = (MBase) parent.getItemAtPosition(position);
         // Tracks and static tracks open the route detail. Every other resource type opens the
         // point detail.
         if (p.category.resourceType == GRInterface.GRResourceType.TRACK || p.category.resourceType == GRInterface.GRResourceType.STATICTRACK)
