@@ -141,7 +141,7 @@ public class HomeFragmentSkel extends Fragment implements View.OnClickListener {
 			// starting value of -1 makes the first run show banner 0.
 			if (bannerIdx >= banners.size())
 				bannerIdx = 0;
-			ImageLoader.getInstance().displayImage(banners.get(bannerIdx).image, ((ImageView)getView().findViewById(R.id.imgBanner)), App.bannerDisplayOptions(), GRUtils.fallbacksImageLoaderListener);
+			ImageLoader.getInstance().displayImage(banners.get(bannerIdx).image, (ImageView)getView().findViewById(R.id.imgBanner), App.bannerDisplayOptions(), GRUtils.fallbacksImageLoaderListener);
 			// Re-posts itself, so the rotation keeps going every BANNER_DELAY until onPause
 			// removes the callback.
 			hnd.postDelayed(swapBanner, AppConfig.BANNER_DELAY);
