@@ -256,7 +256,7 @@ public class TourListFragmentSkel extends Fragment {
      */
     protected View setupRow(View vi, MTour tour){
         if (tour.images != null && tour.images.length > 0)
-            GRUtils.imageLoad(((ImageView) vi.findViewById(R.id.imgBg)), tour.images[0], this.cached);
+            GRUtils.imageLoad((ImageView) vi.findViewById(R.id.imgBg), tour.images[0], this.cached);
         else
             ((ImageView) vi.findViewById(R.id.imgBg)).setImageResource(AppTheme.COLOR_ACCENT_R);
 
