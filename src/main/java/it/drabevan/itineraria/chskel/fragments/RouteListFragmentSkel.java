@@ -250,7 +250,7 @@ public class RouteListFragmentSkel extends Fragment {
         // With no images, the accent colour resource is shown as the row background.
         if(tr.images != null && tr.images.length > 0){
             // Load image
-            GRUtils.imageLoad(((ImageView) out.findViewById(R.id.imgBg)),
+            GRUtils.imageLoad((ImageView) out.findViewById(R.id.imgBg),
                     tr.images[0], cached);
         }
         else {
@@ -258,7 +258,7 @@ public class RouteListFragmentSkel extends Fragment {
                     .setImageResource(AppTheme.COLOR_ACCENT_R);
         }
 
-        GRUtils.imageLoadPlain(((ImageView)out.findViewById(R.id.imgLeft)), tr.category.icon, cached);
+        GRUtils.imageLoadPlain((ImageView)out.findViewById(R.id.imgLeft), tr.category.icon, cached);
         ((TextView)out.findViewById(R.id.txtLabel)).setText(tr.name);
         // setText here resets any lines appended to a recycled row, so the appends below never
         // pile up.
