@@ -168,7 +168,7 @@ public class GlobalMapFragmentSkel extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //setup ActionBAr
-        ABSHelper.setTitleWithFont(((AppCompatActivity) getActivity()), AppTheme.fontBold, R.string.map_lbl);
+        ABSHelper.setTitleWithFont((AppCompatActivity) getActivity(), AppTheme.fontBold, R.string.map_lbl);
         // initialize map
         mapView.initMap(true);
         // need to display disclaimer
