@@ -195,7 +195,7 @@ public class TourDetailFragmentSkel extends Fragment {
 
         //html text
         HTMLTextViewHelpers.setTextViewHTML(
-                ((TextView) getView().findViewById(R.id.txtText)),
+                (TextView) getView().findViewById(R.id.txtText),
                 HTMLTextViewHelpers.purgeImgFromHtml(content.description),
                 HTMLTextViewHelpers.defaultListener(getActivity(), null)
         );
@@ -423,7 +423,7 @@ public class TourDetailFragmentSkel extends Fragment {
         @Override
         public void toggleProgress(boolean loading) {
             if (getView()==null) return;
-            getView().findViewById(R.id.mapProgress).setVisibility((loading ? View.VISIBLE : View.GONE));
+            getView().findViewById(R.id.mapProgress).setVisibility(loading ? View.VISIBLE : View.GONE);
         }
 
         @Override
