@@ -311,7 +311,7 @@ public class PointListFragmentSkel extends Fragment {
     protected View setupRow(View rv, MBase target) {
 
         GRUtils.imageLoadPlain(
-                ((ImageView) rv.findViewById(R.id.imgLeft)),
+                (ImageView) rv.findViewById(R.id.imgLeft),
                 target.category.icon,
                 cached
         );
@@ -371,7 +371,7 @@ public class PointListFragmentSkel extends Fragment {
     }
 
     protected void refreshDownloadButton(View rv) {
-        ImageView bt = (ImageView) (rv.findViewById(R.id.btDownload));
+        ImageView bt = (ImageView) rv.findViewById(R.id.btDownload);
         // Other resource types leave the icon unchanged. A trash icon means the data is already
         // offline, and a download icon means it is not.
         if (macroType == GRInterface.GRResourceType.ACCOMODATION)
