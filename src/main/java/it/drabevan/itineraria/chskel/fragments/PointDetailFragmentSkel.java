@@ -131,7 +131,7 @@ public class PointDetailFragmentSkel extends Fragment {
             rootView.findViewById(R.id.boxRelatedTrack).setVisibility(View.VISIBLE);
 
         // neighboors
-        SeekBar skb = ((SeekBar) rootView.findViewById(R.id.skbNeighboorRadius));
+        SeekBar skb = (SeekBar) rootView.findViewById(R.id.skbNeighboorRadius);
         // The initial progress is set before the listener is attached, so no query starts here
         // while content is still null. The first query is triggered from setupUI instead.
         skb.setProgress(AppConfig.ROUTE_NEIGHBOORS_INITIAL_RADIUS);   // init
@@ -226,7 +226,7 @@ public class PointDetailFragmentSkel extends Fragment {
         }
 
         // setup neighboors
-        SeekBar skb = ((SeekBar) getView().findViewById(R.id.skbNeighboorRadius));
+        SeekBar skb = (SeekBar) getView().findViewById(R.id.skbNeighboorRadius);
         // Passing fromUser=false makes the listener refresh the radius label and start the first
         // neighbour query with the slider's current value. The listener never reads its SeekBar
         // argument, so passing null is accepted.
@@ -237,7 +237,7 @@ public class PointDetailFragmentSkel extends Fragment {
         // title / description
         ((TextView) getView().findViewById(R.id.txtTitle)).setText(content.name);
         ViewHelper.setTextFont(getView().findViewById(R.id.txtTitle), AppTheme.fontBold);
-        HTMLTextViewHelpers.setTextViewHTML(((TextView) getView().findViewById(R.id.txtText)),
+        HTMLTextViewHelpers.setTextViewHTML((TextView) getView().findViewById(R.id.txtText),
                 HTMLTextViewHelpers.purgeImgFromHtml(content.description),
                 HTMLTextViewHelpers.defaultListener(getActivity(), null));
         ViewHelper.setTextFont(getView().findViewById(R.id.txtText), AppTheme.fontStd);
@@ -253,7 +253,7 @@ public class PointDetailFragmentSkel extends Fragment {
         // title / description
         ((TextView) getView().findViewById(R.id.txtTitle)).setText(content.name);
         ViewHelper.setTextFont(getView().findViewById(R.id.txtTitle), AppTheme.fontBold);
-        HTMLTextViewHelpers.setTextViewHTML(((TextView) getView().findViewById(R.id.txtText)),
+        HTMLTextViewHelpers.setTextViewHTML((TextView) getView().findViewById(R.id.txtText),
                 HTMLTextViewHelpers.purgeImgFromHtml(content.description),
                 HTMLTextViewHelpers.defaultListener(getActivity(), null));
         ViewHelper.setTextFont(getView().findViewById(R.id.txtText), AppTheme.fontStd);
@@ -391,7 +391,7 @@ public class PointDetailFragmentSkel extends Fragment {
 
     protected View forgeMetaItem(ViewGroup container, LayoutInflater inflater, int lblRes, String text) {
         View item = inflater.inflate(R.layout.point_meta_list_item, container, false);
-        TextView lbl = ((TextView) item.findViewById(R.id.txtText));
+        TextView lbl = (TextView) item.findViewById(R.id.txtText);
         ViewHelper.setTextFont(lbl, AppTheme.fontStd);
         HTMLTextViewHelpers.setTextViewHTML(
                 lbl,
@@ -476,7 +476,7 @@ public class PointDetailFragmentSkel extends Fragment {
                         ViewHelper.setTextFont(item.findViewById(R.id.txtSubLabel), AppTheme.fontStd);
 
                         // build
-                        GRUtils.imageLoadPlain(((ImageView) item.findViewById(R.id.imgLeft)), neighboor.category.icon, false);
+                        GRUtils.imageLoadPlain((ImageView) item.findViewById(R.id.imgLeft), neighboor.category.icon, false);
                         ((TextView) item.findViewById(R.id.txtLabel)).setText(neighboor.name);
                         ((TextView) item.findViewById(R.id.txtSubLabel)).setText(neighboor.category.name);
 
