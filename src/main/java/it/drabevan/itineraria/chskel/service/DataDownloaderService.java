@@ -406,8 +406,8 @@ public class DataDownloaderService extends Service {
             // from the comprensorio's own URL.
             JSONObject tmpComp = GRCache.pushInCacheRPC(DataDownloaderService.this, group, GRInterface.getRPCBase(GRInterface.getMainDomain()), GRInterface.getCanaleMetaRPC(comp.pk));
             try {
-                String galleryUrl = (tmpComp.getJSONObject("result").optJSONObject("fields")).optString("app_gallery");
-                JSONArray images = (GRCache.pushInCacheRPC(DataDownloaderService.this, group, GRInterface.getRPCBase(GRInterface.getMainDomain()), GRInterface.getGalleryRPC(galleryUrl))).getJSONObject("result").getJSONArray("public_photos");
+                String galleryUrl = tmpComp.getJSONObject("result").optJSONObject("fields").optString("app_gallery");
+                JSONArray images = GRCache.pushInCacheRPC(DataDownloaderService.this, group, GRInterface.getRPCBase(GRInterface.getMainDomain()), GRInterface.getGalleryRPC(galleryUrl)).getJSONObject("result").getJSONArray("public_photos");
                 // Only the first public photo of the app gallery is used as the logo.
                 if(images.length()>0) {
                     tmpComp = GRCache.pushInCacheRPC(DataDownloaderService.this, group, GRInterface.getRPCBase(GRInterface.getMainDomain()), GRInterface.getImageRPC(images.getString(0)));
