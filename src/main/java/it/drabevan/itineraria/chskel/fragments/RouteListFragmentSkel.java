@@ -79,15 +79,15 @@ public class RouteListFragmentSkel extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup p, Bundle s) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View out = i.inflate(R.layout.list_fragment, p, false);
+        View out = inflater.inflate(R.layout.list_fragment, container, false);
 
         // Operations filters
-        int[] objFilt = new int[]{R.id.btFiltFoot, R.id.btFiltBike, R.id.btFiltHorse};
+        int[] filterButtons = new int[]{R.id.btFiltFoot, R.id.btFiltBike, R.id.btFiltHorse};
 
-        for(int objId : objFilt) {
-            out.findViewById(objId).setOnClickListener(filterListener);
+        for(int id : filterButtons) {
+            out.findViewById(id).setOnClickListener(filterListener);
         }
 
         ((ListView)out.findViewById(R.id.lvContent)).setOnItemClickListener(itemClickListener);
@@ -97,10 +97,10 @@ public class RouteListFragmentSkel extends Fragment {
         out.findViewById(R.id.btDownload).setVisibility(View.GONE);
 
         // Set buttons callbacks
-        int[] objBtns = new int[]{R.id.btMap, R.id.btSort};
+        int[] buttons = new int[]{R.id.btMap, R.id.btSort};
 
-        for(int objBtn : objBtns){
-            out.findViewById(objBtn).setOnClickListener(buttonListener);
+        for(int id : buttons){
+            out.findViewById(id).setOnClickListener(buttonListener);
         }
 
         // The category flags are read here, so a subclass must set them before the view is
