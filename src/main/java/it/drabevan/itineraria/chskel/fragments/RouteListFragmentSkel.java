@@ -151,7 +151,7 @@ public class RouteListFragmentSkel extends Fragment {
                 // Online: get categories and tracks from the server
                 if(!cached) {
 
-                    List<MCategory> tpPass = new ArrayList<>();
+                    List<MCategory> filteredCats = new ArrayList<>();
 
                     try {
                         List<MCategory> catList = new ArrayList<>();
@@ -167,10 +167,10 @@ public class RouteListFragmentSkel extends Fragment {
                         // Filter types
                         if (tpFilter != null) {
                             for (MCategory tCat : catList) {
-                                if (GRConfig.isInFilter(tpFilter, tCat.slug)) tpPass.add(tCat);
+                                if (GRConfig.isInFilter(tpFilter, tCat.slug)) filteredCats.add(tCat);
                             }
                         } else {
-                            tpPass.addAll(catList);
+                            filteredCats.addAll(catList);
                         }
                     }
                     catch (Exception e){
@@ -181,10 +181,10 @@ public class RouteListFragmentSkel extends Fragment {
                     }
 
                     // order by alphabet
-                    Collections.sort(tpPass, (c1, c2) -> c1.name.compareTo(c2.name));
+                    Collections.sort(filteredCats, (c1, c2) -> c1.name.compareTo(c2.name));
 
                     // Forge full output
-                    for (MCategory cat : tpPass) {
+                    for (MCategory cat : filteredCats) {
                         // not cached
                         out.addAll(GRInterface.getTracksResourceList(getActivity(), cat, true, cached,
                                 comprensorio == null ? null : comprensorio.url()));
