@@ -307,7 +307,7 @@ public class NavigatorActivitySkel extends AppCompatActivity {
                 false
         ) {
             @Override
-            protected MapboxMapOptions customInitOpts(Context c, boolean flag, MapboxMapOptions opts) {
+            protected MapboxMapOptions customInitOpts(Context c, boolean isMiniMap, MapboxMapOptions opts) {
                 // Order is left, top, right, bottom, with a separate margin only for the bottom.
                 int[] margins = new int[]{
                         c.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin),
@@ -318,7 +318,7 @@ public class NavigatorActivitySkel extends AppCompatActivity {
                 // Sets the scale fields before the base options are built.
                 enableScale();
                 return super
-                        .customInitOpts(c, flag, opts)
+                        .customInitOpts(c, isMiniMap, opts)
                         .tiltGesturesEnabled(false)
                         .rotateGesturesEnabled(false)
                         .attributionMargins(margins)

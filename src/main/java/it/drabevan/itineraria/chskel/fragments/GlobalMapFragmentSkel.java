@@ -136,7 +136,7 @@ public class GlobalMapFragmentSkel extends Fragment {
                 true
         ) {
             @Override
-            protected MapboxMapOptions customInitOpts(Context context, boolean initFlag, MapboxMapOptions options) {
+            protected MapboxMapOptions customInitOpts(Context context, boolean isMiniMap, MapboxMapOptions options) {
                 // attribution margins: left, top, right, bottom
                 int[] attrMargins = {
                         context.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin),
@@ -145,7 +145,7 @@ public class GlobalMapFragmentSkel extends Fragment {
                         context.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin_bottom)};
                 // The scale settings are assigned before the base options are built below.
                 enableScale();
-                return super.customInitOpts(context, initFlag, options)
+                return super.customInitOpts(context, isMiniMap, options)
                         .attributionMargins(attrMargins)
                         .attributionGravity(Gravity.BOTTOM | Gravity.START);
             }

@@ -382,7 +382,7 @@ public class RouteMapFragmentSkel extends Fragment {
         mapView = new MyMapViewHelper(getActivity(), null, getView().findViewById(R.id.mapPlaceholder),
                 AppConfig.MAPBOX_STYLE, mapCallback, false) {
             @Override
-            protected MapboxMapOptions customInitOpts(Context ctx, boolean realtime, MapboxMapOptions opts) {
+            protected MapboxMapOptions customInitOpts(Context ctx, boolean isMiniMap, MapboxMapOptions opts) {
                 // Attribution margins in left, top, right, bottom order; only the bottom uses its
                 // own dimension.
                 int[] margins = new int[]{
@@ -392,7 +392,7 @@ public class RouteMapFragmentSkel extends Fragment {
                         ctx.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin_bottom)};
                 // Sets the scale fields before the base options are built by the super call.
                 enableScale();
-                return super.customInitOpts(ctx, realtime, opts)
+                return super.customInitOpts(ctx, isMiniMap, opts)
                         .attributionMargins(margins)
                         .attributionGravity(Gravity.BOTTOM | Gravity.START);
             }
