@@ -87,8 +87,8 @@ public class NavigatorActivitySkel extends AppCompatActivity {
         }
 
         @Override
-        public void toggleProgress(boolean flag) {
-            findViewById(R.id.flPrgBar).setVisibility(flag ? View.VISIBLE : View.GONE);
+        public void toggleProgress(boolean visible) {
+            findViewById(R.id.flPrgBar).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         @Override
