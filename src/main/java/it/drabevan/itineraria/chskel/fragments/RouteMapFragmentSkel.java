@@ -267,9 +267,9 @@ public class RouteMapFragmentSkel extends Fragment {
         }
 
         @Override
-        public void onInfoWindowOpen(View ciTxt, Object resource) {
-            ViewHelper.setTextFont(ciTxt.findViewById(R.id.infowindow_title), AppTheme.fontBold);
-            ViewHelper.setTextFont(ciTxt.findViewById(R.id.infowindow_description), AppTheme.fontStd);
+        public void onInfoWindowOpen(View infoWindowView, Object resource) {
+            ViewHelper.setTextFont(infoWindowView.findViewById(R.id.infowindow_title), AppTheme.fontBold);
+            ViewHelper.setTextFont(infoWindowView.findViewById(R.id.infowindow_description), AppTheme.fontStd);
         }
 
         @Override
