@@ -101,14 +101,14 @@ public class RouteMapFragmentSkel extends Fragment {
         ViewHelper.setProgressIndeterminateColor(v.findViewById(R.id.prgBar), AppTheme.COLOR_ACCENT_R);
 
         // Manage buttons
-        int[] rr = new int[]{R.id.btCenterUser, R.id.btCenterContent, R.id.btNavigation, R.id.btIssues, R.id.btZoomIn, R.id.btZoomOut, R.id.btAR};
+        int[] buttons = new int[]{R.id.btCenterUser, R.id.btCenterContent, R.id.btNavigation, R.id.btIssues, R.id.btZoomIn, R.id.btZoomOut, R.id.btAR};
         // All buttons share one listener that dispatches on the view id.
-        for (int r : rr) v.findViewById(r).setOnClickListener(buttonListener);
+        for (int id : buttons) v.findViewById(id).setOnClickListener(buttonListener);
 
         // Colorize buttons
-        rr = new int[]{R.id.btCenterUser, R.id.btCenterContent, R.id.btAR, R.id.btNavigation, R.id.btIssues};
+        buttons = new int[]{R.id.btCenterUser, R.id.btCenterContent, R.id.btAR, R.id.btNavigation, R.id.btIssues};
         // The zoom buttons are not tinted.
-        for (int r : rr) ((ImageView) v.findViewById(r)).setColorFilter(getResources().getColor(AppTheme.COLOR_ACCENT_R));
+        for (int id : buttons) ((ImageView) v.findViewById(id)).setColorFilter(getResources().getColor(AppTheme.COLOR_ACCENT_R));
         // INVISIBLE keeps the button's space in the layout when AR is off.
         v.findViewById(R.id.btAR).setVisibility(AppConfig.AR_FUNCTIONS ? View.VISIBLE : View.INVISIBLE);
 
