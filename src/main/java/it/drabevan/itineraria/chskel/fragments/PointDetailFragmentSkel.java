@@ -168,14 +168,14 @@ public class PointDetailFragmentSkel extends Fragment {
                 }
 
                 @Override
-                protected void onPostExecute(MPOI chapter) {
+                protected void onPostExecute(MPOI result) {
                     // The view may have been destroyed while the load ran in the background.
                     // Touching it then would fail, so the result is dropped.
                     if (getView() == null)
                         return;
 
-                    if (chapter != null) {
-                        content = chapter;
+                    if (result != null) {
+                        content = result;
                         // Distance is computed from the last known location at load time and is
                         // not refreshed afterwards.
                         content.updateDistance(LocationEngineHelpers.getLastLocation(getActivity()));
