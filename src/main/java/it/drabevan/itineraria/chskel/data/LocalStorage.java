@@ -505,11 +505,11 @@ public class LocalStorage {
                 // Notification channels exist from API 26; below that the builder has no channel
                 // to set.
                 if ( Build.VERSION.SDK_INT>=26 ) {
-                    notB.setChannelId("GeoRouterAppSkel");
+                    notB.setChannelId(DataDownloaderService.notiCHANNEL);
                 }
                 // All three outcomes use notification id 200, so each replaces the last, and a
                 // later download's result overwrites an earlier one.
-                notMG.notify(200, notB.build());
+                notMG.notify(DataDownloaderService.notiID_map, notB.build());
             }
 
             @Override
@@ -522,9 +522,9 @@ public class LocalStorage {
                         setSmallIcon(R.drawable.not_failed).
                         setProgress(0, 0, false).setOngoing(false);
                 if ( Build.VERSION.SDK_INT>=26 ) {
-                    notB.setChannelId("GeoRouterAppSkel");
+                    notB.setChannelId(DataDownloaderService.notiCHANNEL);
                 }
-                notMG.notify(200, notB.build());
+                notMG.notify(DataDownloaderService.notiID_map, notB.build());
             }
 
             @Override
@@ -537,9 +537,9 @@ public class LocalStorage {
                         setSmallIcon(R.drawable.not_failed).
                         setProgress(0, 0, false).setOngoing(false);
                 if ( Build.VERSION.SDK_INT>=26 ) {
-                    notB.setChannelId("GeoRouterAppSkel");
+                    notB.setChannelId(DataDownloaderService.notiCHANNEL);
                 }
-                notMG.notify(200, notB.build());
+                notMG.notify(DataDownloaderService.notiID_map, notB.build());
             }
 
             @Override
