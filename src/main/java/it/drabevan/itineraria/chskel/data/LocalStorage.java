@@ -560,20 +560,20 @@ public class LocalStorage {
 
         // All three starters use the same extra key and differ only in the args they forge.
         Intent i = new Intent(ctx,DataDownloaderService.class);
-        i.putExtra("it.drabevan.itineraria.chskel.DataDownloaderService.args", DataDownloaderService.forgeTrackArgs(r,t, comprensorio));
+        i.putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgeTrackArgs(r,t, comprensorio));
         ctx.startService(i);
     }
 
     protected static void startPOIsDownload(Context ctx, MComprensorio comprensorio) {
         Intent i = new Intent(ctx,DataDownloaderService.class);
-        i.putExtra("it.drabevan.itineraria.chskel.DataDownloaderService.args", DataDownloaderService.forgePOIArgs(comprensorio));
+        i.putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgePOIArgs(comprensorio));
         ctx.startService(i);
     }
 
     protected static void startAccomodationsDownload(Context ctx, MComprensorio comprensorio) {
 
         Intent i = new Intent(ctx,DataDownloaderService.class);
-        i.putExtra("it.drabevan.itineraria.chskel.DataDownloaderService.args", DataDownloaderService.forgeAccomodationArgs(comprensorio));
+        i.putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgeAccomodationArgs(comprensorio));
         ctx.startService(i);
     }
 
