@@ -123,12 +123,12 @@ public class LocalStorage {
      * Unlike tracks, each tour value is the Base64 string itself, not a nested object.
      * getInstalledTour reads it back with getString.
      */
-    public static void setInstalledTour(MTourLite track, MComprensorio comprensorio) {
+    public static void setInstalledTour(MTourLite tour, MComprensorio comprensorio) {
         try {
             JSONObject data = null;
             String jsonRaw = App.shPrefs.getString(COMPRENSORI_PREFIX(comprensorio) + OFFLINE_TOURS_DB,"{}");
             data = new JSONObject(jsonRaw);
-            data.put(track.pk, SerializationHelpers.serializeStringB64(track));
+            data.put(tour.pk, SerializationHelpers.serializeStringB64(tour));
             jsonRaw = data.toString();
             App.shPrefs.edit().putString(COMPRENSORI_PREFIX(comprensorio) + OFFLINE_TOURS_DB,jsonRaw).apply();
         } catch (JSONException e) {
@@ -211,12 +211,12 @@ public class LocalStorage {
         }
     }
 
-    public static boolean isTourOffline(String trackPk, MComprensorio comprensorio) {
+    public static boolean isTourOffline(String tourPk, MComprensorio comprensorio) {
         try {
             JSONObject data = null;
             String jsonRaw = App.shPrefs.getString(COMPRENSORI_PREFIX(comprensorio) + OFFLINE_TOURS_DB,"{}");
             data = new JSONObject(jsonRaw);
-            return data.has(trackPk);
+            return data.has(tourPk);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -248,10 +248,10 @@ public class LocalStorage {
 
             Iterator<String> keys = data.keys();
             while( keys.hasNext() ) {
-                String trackPk = keys.next();
-                String b64 = data.getString(trackPk);
-                MComprensorio track = (MComprensorio) SerializationHelpers.deserializeStringB64(b64);
-                rzt.add(track);
+                String pk = keys.next();
+                String b64 = data.getString(pk);
+                MComprensorio comprensorio = (MComprensorio) SerializationHelpers.deserializeStringB64(b64);
+                rzt.add(comprensorio);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -268,12 +268,12 @@ public class LocalStorage {
 
             Iterator<String> keys = data.keys();
             while( keys.hasNext() ) {
-                String trackPk = keys.next();
-                String b64 = data.getString(trackPk);
-                MTourLite track = (MTourLite) SerializationHelpers.deserializeStringB64(b64);
+                String tourPk = keys.next();
+                String b64 = data.getString(tourPk);
+                MTourLite tour = (MTourLite) SerializationHelpers.deserializeStringB64(b64);
                 // A null comprensorio falls back to the main domain, matching the unprefixed key
                 // read above.
-                rzt.add(GRInterface.getTour(ctx, track.pk, track.category, true, comprensorio==null?GRInterface.getMainDomain():comprensorio.url()));
+                rzt.add(GRInterface.getTour(ctx, tour.pk, tour.category, true, comprensorio==null?GRInterface.getMainDomain():comprensorio.url()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
