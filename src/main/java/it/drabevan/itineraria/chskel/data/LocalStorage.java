@@ -240,7 +240,7 @@ public class LocalStorage {
      * failure propagates.
      */
     public static List<MComprensorio> getInstalledComprensori() {
-        List<MComprensorio> rzt = new ArrayList<>();
+        List<MComprensorio> result = new ArrayList<>();
         try {
             JSONObject data = null;
             String jsonRaw = App.shPrefs.getString(OFFLINE_COMPRENSORI_DB,"{}");
@@ -251,16 +251,16 @@ public class LocalStorage {
                 String pk = keys.next();
                 String b64 = data.getString(pk);
                 MComprensorio comprensorio = (MComprensorio) SerializationHelpers.deserializeStringB64(b64);
-                rzt.add(comprensorio);
+                result.add(comprensorio);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return rzt;
+        return result;
     }
 
     public static List<MTour> getInstalledTour(Context ctx, MComprensorio comprensorio) {
-        List<MTour> rzt = new ArrayList<>();
+        List<MTour> result = new ArrayList<>();
         try {
             JSONObject data = null;
             String jsonRaw = App.shPrefs.getString(COMPRENSORI_PREFIX(comprensorio) + OFFLINE_TOURS_DB,"{}");
@@ -273,16 +273,16 @@ public class LocalStorage {
                 MTourLite tour = (MTourLite) SerializationHelpers.deserializeStringB64(b64);
                 // A null comprensorio falls back to the main domain, matching the unprefixed key
                 // read above.
-                rzt.add(GRInterface.getTour(ctx, tour.pk, tour.category, true, comprensorio==null?GRInterface.getMainDomain():comprensorio.url()));
+                result.add(GRInterface.getTour(ctx, tour.pk, tour.category, true, comprensorio==null?GRInterface.getMainDomain():comprensorio.url()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return rzt;
+        return result;
     }
 
     public static List<MTrack> getInstalledTrack(Context ctx, MComprensorio comprensorio) {
-        List<MTrack> rzt = new ArrayList<>();
+        List<MTrack> result = new ArrayList<>();
         try {
             JSONObject data = null;
             String jsonRaw = App.shPrefs.getString(COMPRENSORI_PREFIX(comprensorio) + OFFLINE_TRACKS_DB,"{}");
@@ -299,14 +299,14 @@ public class LocalStorage {
 
                 MCategory cat = (MCategory) SerializationHelpers.deserializeStringB64( data.getJSONObject(trackPk).getString("category") );
                 MTrack full = (MTrack) GRInterface.getResource(ctx, cat, track.pk, true, comprensorio==null?GRInterface.getMainDomain():comprensorio.url());
-                rzt.add(full);
+                result.add(full);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        return rzt;
+        return result;
     }
 
     /**
