@@ -267,74 +267,74 @@ public class RouteDetailFragmentSkel extends Fragment
     protected void initMeta()
     {
         ViewGroup pn = (ViewGroup) getView().findViewById(R.id.llMeta);
-        LayoutInflater i = LayoutInflater.from(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         // A row is added only for a non-empty field, and rows appear in the order of these checks.
         if (!content.getDistanceFormatted().isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_distance, R.string.lbl_distance, content.getDistanceFormatted());
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_distance, R.string.lbl_distance, content.getDistanceFormatted());
             pn.addView(v);
         }
         if (!content.start_info.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_start_info, R.string.lbl_start_info, content.start_info);
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_start_info, R.string.lbl_start_info, content.start_info);
             pn.addView(v);
         }
         if (!content.end_info.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_end_info, R.string.lbl_end_info, content.end_info);
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_end_info, R.string.lbl_end_info, content.end_info);
             pn.addView(v);
         }
         if (!content.length.isEmpty()) {
             // The length is parsed as a number and then formatted as a distance.
-            View v = forgeMetaItem(pn, i, AppTheme.ic_length, R.string.lbl_length, GRUtils.formatDistance(Float.parseFloat(content.length)));
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_length, R.string.lbl_length, GRUtils.formatDistance(Float.parseFloat(content.length)));
             pn.addView(v);
         }
         if (!content.diff_walk.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_diff_walk, R.string.lbl_diff, getString(MTrack.diffFromIndex(content.diff_walk)));
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_diff_walk, R.string.lbl_diff, getString(MTrack.diffFromIndex(content.diff_walk)));
             pn.addView(v);
         }
         if (!content.diff_cycle.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_diff_cycle, R.string.lbl_diff, getString(MTrack.diffFromIndex(content.diff_cycle)));
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_diff_cycle, R.string.lbl_diff, getString(MTrack.diffFromIndex(content.diff_cycle)));
             pn.addView(v);
         }
         if (!content.signals.isEmpty()) {
-            View v = forgeMetaItem(pn, i, 0, R.string.lbl_signals, content.signals);
+            View v = forgeMetaItem(pn, inflater, 0, R.string.lbl_signals, content.signals);
             pn.addView(v);
         }
         if (!content.climb_up.isEmpty()) {
             // parseFloat throws on text that is not a number. "%.0f" rounds to a whole number, for
             // example "1234.6" gives "1235".
-            View v = forgeMetaItem(pn, i, AppTheme.ic_climb_up, R.string.lbl_climb_up, String.format("%.0f", Float.parseFloat(content.climb_up)));
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_climb_up, R.string.lbl_climb_up, String.format("%.0f", Float.parseFloat(content.climb_up)));
             pn.addView(v);
         }
         if (!content.climb_down.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_climb_down, R.string.lbl_climb_down, String.format("%.0f", Float.parseFloat(content.climb_down)));
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_climb_down, R.string.lbl_climb_down, String.format("%.0f", Float.parseFloat(content.climb_down)));
             pn.addView(v);
         }
         if (!content.max_height.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_max_height, R.string.lbl_max_height, String.format("%.0f", Float.parseFloat(content.max_height)));
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_max_height, R.string.lbl_max_height, String.format("%.0f", Float.parseFloat(content.max_height)));
             pn.addView(v);
         }
         if (!content.cycle_percent.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_cycle_percent, R.string.lbl_perc_cycle, content.cycle_percent);
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_cycle_percent, R.string.lbl_perc_cycle, content.cycle_percent);
             pn.addView(v);
         }
         if (!content.offroad_percent.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_offroad_percent, R.string.lbl_perc_offroad, content.offroad_percent);
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_offroad_percent, R.string.lbl_perc_offroad, content.offroad_percent);
             pn.addView(v);
         }
         if (!content.coated_percent.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_coated_percent, R.string.lbl_perc_coated, content.coated_percent);
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_coated_percent, R.string.lbl_perc_coated, content.coated_percent);
             pn.addView(v);
         }
         if (!content.suggested_time.isEmpty()) {
-            View v = forgeMetaItem(pn, i, AppTheme.ic_suggested_time, R.string.lbl_suggested_time, content.suggested_time);
+            View v = forgeMetaItem(pn, inflater, AppTheme.ic_suggested_time, R.string.lbl_suggested_time, content.suggested_time);
             pn.addView(v);
         }
     }
 
-    protected View forgeMetaItem(ViewGroup pn, LayoutInflater i, int _icLid, int _lblId, String txt)
+    protected View forgeMetaItem(ViewGroup pn, LayoutInflater inflater, int _icLid, int _lblId, String txt)
     {
         // The row is inflated without attaching; the caller adds it to the panel.
-        View v = i.inflate(R.layout.meta_list_item, pn, false);
+        View v = inflater.inflate(R.layout.meta_list_item, pn, false);
 
         ((TextView)v.findViewById(R.id.txtLabelLeft)).setText(getString(_lblId));
         ViewHelper.setTextFont(v.findViewById(R.id.txtLabelLeft), AppTheme.fontBold);
