@@ -331,7 +331,7 @@ public class RouteDetailFragmentSkel extends Fragment
         }
     }
 
-    protected View forgeMetaItem(ViewGroup pn, LayoutInflater inflater, int _icLid, int _lblId, String txt)
+    protected View forgeMetaItem(ViewGroup pn, LayoutInflater inflater, int _icId, int _lblId, String txt)
     {
         // The row is inflated without attaching; the caller adds it to the panel.
         View v = inflater.inflate(R.layout.meta_list_item, pn, false);
