@@ -147,14 +147,14 @@ public class RouteDetailFragmentSkel extends Fragment
                 }
 
                 @Override
-                protected void onPostExecute(MTrack v) {
+                protected void onPostExecute(MTrack result) {
                     // The view may already be destroyed when the load finishes. In that case
                     // nothing is touched.
                     if (getView() == null)
                         return;
 
-                    if (v != null) {
-                        content = v;
+                    if (result != null) {
+                        content = result;
                         content.updateDistance(LocationEngineHelpers.getLastLocation(getActivity()));
 
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
