@@ -380,7 +380,7 @@ public class RouteDetailFragmentSkel extends Fragment
                 }
 
                 @Override
-                protected void onPostExecute(List<MNeighboor> v) {
+                protected void onPostExecute(List<MNeighboor> neighboors) {
                     if (getView() == null)
                         return;
 
@@ -388,7 +388,7 @@ public class RouteDetailFragmentSkel extends Fragment
 
                     // Each finished request clears the list before adding its rows. If requests
                     // overlap, the last one to finish decides what is shown.
-                    for (MNeighboor mb : v) {
+                    for (MNeighboor mb : neighboors) {
                         View vi = li.inflate(R.layout.point_list_item, ll, false);
                         vi.setTag(mb);
                         vi.setOnClickListener(neighboorListener);
